@@ -1,0 +1,35 @@
+package ime.asr
+
+/**
+ * The settled sentences of one session, each kept once, in order.
+ */
+class SettledText {
+    private val sb = StringBuilder()
+    /** End time of the last sentence kept. A sentence ending at or before this was already kept. */
+    private var lastEnd = -1
+
+    /** The text accepted so far. */
+    val text: String get() = sb.toString()
+
+    /**
+     * Takes one round's sentences and returns the text now certain.
+     *
+     * A kept sentence is skipped by its own end timestamp and never compared by its words,
+     * because different sentences can share characters.
+     */
+    fun accept(utterances: List<Definite.Utterance>): String {
+        for (u in utterances) {
+            if (u.text.isEmpty()) continue
+            val end = u.end
+            if (end != null) {
+                // For example, ends 1200 and 2400 are kept, and a later round resending 1200 is
+                // skipped.
+                if (end > lastEnd) { sb.append(u.text); lastEnd = end }
+            } else if (!sb.endsWith(u.text)) {
+                // No end time yet: appended unless the text already ends with it.
+                sb.append(u.text)
+            }
+        }
+        return sb.toString()
+    }
+}

@@ -1,0 +1,4 @@
+package ime.telemetry
+
+/** The A/B arm an install belongs to. */
+enum class AbArm { CLOUD, PHONE }
