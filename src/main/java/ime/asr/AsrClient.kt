@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream
  */
 interface AsrClient {
     val name: String
-    fun transcribe(pcm: ByteArray, bias: BiasContext): AsrResult
+    fun transcribe(pcm: ByteArray, bias: BiasContext?): AsrResult
 }
 
 /** Wrap raw 16 kHz mono s16le PCM in a 44-byte WAV header. */

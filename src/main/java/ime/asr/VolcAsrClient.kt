@@ -35,7 +35,7 @@ class VolcAsrClient(
         // One request id ties the submit and every poll to the same task.
         val rid = UUID.randomUUID().toString()
         // The body declares 16 kHz, 16-bit mono, so pcm must already be in that form.
-        val wavB64 = Base64.getEncoder().encodeToString(pcm.pcmToWav())
+        val wavB64 = Base64.getEncoder().encodeToString(pcmToWav(pcm))
 
         // The corpus block names the boosting table, when there is one.
         val corpus = boostingTable?.let { ",\"corpus\":{\"boosting_table_name\":\"${Json.esc(it)}\"}" } ?: ""
@@ -54,7 +54,7 @@ class VolcAsrClient(
             )
             // Only 5xx answers are retryable; a 4xx such as a rejected key is not.
             if (submit.code !in 200..299) {
-                return AsrResult.Error("submit HTTP ${submit.code}", retryable = submit.code >= 500)
+                return AsrResult.Error("submit HTTP ${submit.code}", recoverable = submit.code >= 500)
             }
 
             // Bounded exponential backoff between polls.
@@ -67,7 +67,7 @@ class VolcAsrClient(
                 val code = poll.headers["x-api-status-code"].orEmpty()
                 if (code == readyCode) {
                     val text = Json.stringValue(poll.body, "text")
-                        ?: return AsrResult.Error("no text in response", retryable = false)
+                        ?: return AsrResult.Error("no text in response", recoverable = false)
                     // If the recogniser echoed the bias context back instead of
                     // transcribing, fail the turn rather than commit that text.
                     if (bias != null) {
@@ -75,7 +75,7 @@ class VolcAsrClient(
                         // filter is meaningful.
                         val leak = bias.leakFilter()
                         if (leak.isMeaningful && leak.check(text).rejected) {
-                            return AsrResult.Error("context echoed back as transcript", retryable = false)
+                            return AsrResult.Error("context echoed back as transcript", recoverable = false)
                         }
                     }
                     return AsrResult.Text(text)
@@ -83,15 +83,15 @@ class VolcAsrClient(
                 // Any other status ends the turn as non-retryable, reporting x-api-message when
                 // present.
                 if (code !in PROCESSING) {
-                    return AsrResult.Error("query: ${poll.headers["x-api-message"] ?: code}", retryable = false)
+                    return AsrResult.Error("query: ${poll.headers["x-api-message"] ?: code}", recoverable = false)
                 }
             }
             // Sleeps total about 43 s before this. The first seven are
             // 120+174+252+365+530+769+1115 = 3325 ms, then 33 × 1200 = 39600 ms.
-            AsrResult.Error("timed out waiting for transcription", retryable = true)
+            AsrResult.Error("timed out waiting for transcription", recoverable = true)
         } catch (e: Exception) {
             // Exceptions, including an interrupted sleep, come back as retryable.
-            AsrResult.Error("network: ${e.message}", retryable = true)
+            AsrResult.Error("network: ${e.message}", recoverable = true)
         }
     }
 

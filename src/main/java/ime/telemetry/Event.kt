@@ -58,19 +58,7 @@ data class Event(
 
     /** Writes [v] as a JSON string literal, escaping quotes, backslashes and control characters. */
     private fun StringBuilder.appendQuoted(v: String) {
-        append('"')
-        for (c in v) {
-            when {
-                c == '"' -> append("\\\"")
-                c == '\\' -> append("\\\\")
-                c == '\n' -> append("\\n")
-                c == '\r' -> append("\\r")
-                c == '\t' -> append("\\t")
-                c < ' ' -> append("\\u").append(c.code.toString(16).padStart(4, '0'))
-                else -> append(c)
-            }
-        }
-        append('"')
+        append('"').append(ime.asr.Json.esc(v)).append('"')
     }
 
     /**

@@ -38,7 +38,7 @@ class Telemetry(private val log: EventLog, private val guard: VoiceGuard, privat
         // Consent is checked before the guard is asked for a permit, so with consent off the guard
         // is never consulted.
         if (!consent()) return
-        log.record(kind, guard.learningPermit(), utteranceSurface, text, nums, session = session, utt = utterance)
+        log.record(kind, guard.learningPermit(), utteranceSurface, text, nums, session = session, utterance = utterance)
     }
 
     /**
@@ -51,14 +51,14 @@ class Telemetry(private val log: EventLog, private val guard: VoiceGuard, privat
         if (!consent()) return
         // The session and utterance parameters shadow the properties, so the caller's values are
         // logged. The surface is still the one frozen by the last newUtterance().
-        log.record(kind, guard.learningPermit(), utteranceSurface, text, nums, session = session, utt = utterance)
+        log.record(kind, guard.learningPermit(), utteranceSurface, text, nums, session = session, utterance = utterance)
     }
 
     fun record(kind: Event.Kind, text: Map<Event.Field, String> = emptyMap(),
               nums: Map<String, Long> = emptyMap()) {
         if (!consent()) return
         // Unlike the two calls above, this uses the live surface at the moment of recording.
-        log.record(kind, guard.learningPermit(), surface, text, nums, session = session, utt = utterance)
+        log.record(kind, guard.learningPermit(), surface, text, nums, session = session, utterance = utterance)
     }
 
     /**
