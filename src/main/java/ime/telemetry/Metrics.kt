@@ -22,6 +22,15 @@ class Metrics(private val store: Store) {
     /** Correction-ladder step that resolved a correction. */
     enum class Rung { CANDIDATE, RESPEAK, ALPHABET, DESCRIPTION, PICKER, DELETED }
 
+    /** A correction step the user took by hand, as the keyboard reports it (see [record]). */
+    object Event { enum class Kind { CORRECTION_ACTION } }
+
+    /** What a recorded step carries: its [Action] and a text offset. */
+    enum class Field { ACTION, CODE }
+
+    /** The hand-made correction steps: a word struck, a caret placed. */
+    enum class Action { STRIKE, TOUCH }
+
     /** Outcome of a first utterance, failures included. */
     enum class FirstUtterance { TEXT_ARRIVED, SOCKET_FAILED, HANDSHAKE_FAILED, CLOSED_WITHOUT_TEXT }
 
@@ -84,6 +93,9 @@ class Metrics(private val store: Store) {
     }
 
     fun finalised(ms: Int) = time("finalise", ms)
+
+    /** Counts one hand-made step by its kind and [Field.ACTION]; the offset is not kept. */
+    fun record(kind: Event.Kind, fields: Map<Field, Any>) = bump("${kind.name}.${fields[Field.ACTION]}")
 
     fun learnedPairFired() = bump("pairFired")
 

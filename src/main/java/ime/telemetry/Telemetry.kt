@@ -61,6 +61,9 @@ class Telemetry(private val log: EventLog, private val guard: VoiceGuard, privat
         log.record(kind, guard.learningPermit(), surface, text, nums, session = session, utterance = utterance)
     }
 
+    /** The user reached for the screen, e.g. struck a word by hand; a UI event. */
+    fun finger() = record(Event.Kind.UI, nums = mapOf("finger" to 1L))
+
     /**
      * One frustration reading, raw and interpreted, recorded always; there is
      * no score threshold here.
