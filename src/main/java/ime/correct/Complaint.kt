@@ -2,13 +2,13 @@ package ime.correct
 
 object Complaint {
 
-    private val CONTRADICTION = listOf("", "", "")
+    private val CONTRADICTION = listOf("", "", "").filter { it.isNotEmpty() } // an emptied marker is in no clause
 
     // A fragment naming the error is the complaint on its own, whatever precedes it.
     private val STANDALONE = setOf("", "", "", "", "", "", "", "", "")
     private val INTERROGATIVE = listOf("", "", "", "", "", "")
 
-    private val REPAIR_LEAD = listOf("", "", "", "", "", "")
+    private val REPAIR_LEAD = listOf("", "", "", "", "", "").filter { it.isNotEmpty() }
 
     private const val RECENT_CHARS = 20
     private const val MIN_ANCHOR = 2
@@ -120,7 +120,8 @@ object Complaint {
             if (kept.isNotEmpty()) return kept.substringBefore('，').substringBefore('。')
         }
 
-        val fallback = text.substringAfterLast('？', "").ifEmpty { text.substringAfterLast("", "") }
+        // An emptied mark is no mark: substringAfterLast("") would keep only the last character.
+        val fallback = text.substringAfterLast('？', "").ifEmpty { "".takeIf { it.isNotEmpty() }?.let { text.substringAfterLast(it, "") }.orEmpty() }
         return fallback.trim { it in "" }.takeIf { it.isNotEmpty() }
     }
 }

@@ -71,7 +71,7 @@ object IntentRewriter {
     fun hostOf(t: String): String? {
         val body = t.trim().trimEnd(*charArrayOf())
         if (body.isEmpty()) return null
-        val parts = PHRASE_BREAK.split(body).map { it.trim() }.filter { it.isNotEmpty() }
+        val parts = (PHRASE_BREAK.usable?.split(body) ?: listOf(body)).map { it.trim() }.filter { it.isNotEmpty() }
         val hosts = parts.map { phraseHost(it) }
         if (hosts.isNotEmpty()) {
             if (hosts.any { it == null }) return null
@@ -83,7 +83,7 @@ object IntentRewriter {
 
     /** 有没有在指名好几个站——几个短语各报一站。 */
     private fun namesSeveralSites(t: String): Boolean {
-        val parts = PHRASE_BREAK.split(t).map { it.trim() }.filter { it.isNotEmpty() }
+        val parts = (PHRASE_BREAK.usable?.split(t) ?: listOf(t)).map { it.trim() }.filter { it.isNotEmpty() }
         val recognised = parts.mapNotNull { phraseHost(it) }
         return recognised.distinct().size > 1
     }
@@ -96,7 +96,7 @@ object IntentRewriter {
 
     // 口述的网址：先折叠字符，带口述记号时把口述的斜杠、点换成符号并去掉空隙，再找域名。
     private fun spokenAddress(p: String): String? {
-        val speech = SPOKEN_MARK.containsMatchIn(p)
+        val speech = SPOKEN_MARK.usable?.containsMatchIn(p) == true
         var body = fold(p)
         if (speech) {
             body = SPOKEN_SLASH.replace(body, "/")
@@ -104,7 +104,7 @@ object IntentRewriter {
             body = ASCII_GAP.replace(body, "")
         }
         // 主机名以已知站名结尾时直接用该站的域名。
-        val www = NAMED_HOST.find(body)
+        val www = NAMED_HOST.usable?.find(body)
         if (www != null) {
             val site = www.groupValues[1]
             SITES.keys.firstOrNull { site.endsWith(it) }?.let { return SITES.getValue(it) }
@@ -183,10 +183,10 @@ object IntentRewriter {
         "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", ""
-    )
+    ).filter { it.isNotEmpty() } // an emptied entry matches nothing
     private val STOCK_LEAD = listOf("", "", "", "", "", "", "", "", "",
-        "查查", "", "看看", "", "", "", "", "", "")
-    private val STOCK_TAIL = listOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "")
+        "查查", "", "看看", "", "", "", "", "", "").filter { it.isNotEmpty() }
+    private val STOCK_TAIL = listOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "").filter { it.isNotEmpty() }
 
     private val SENTENCE_BREAK = Regex("")
 
@@ -197,7 +197,10 @@ object IntentRewriter {
     private val NAMED_HOST = Regex("")
     private val ADDRESS = Regex("")
 
-    fun isMultiSentence(t: String): Boolean = SENTENCE_BREAK.containsMatchIn(t.trim().trimEnd(*charArrayOf()))
+    fun isMultiSentence(t: String): Boolean = SENTENCE_BREAK.usable?.containsMatchIn(t.trim().trimEnd(*charArrayOf())) == true
+
+    // An emptied pattern matches nothing; as it stands it would match at every position.
+    private val Regex.usable: Regex? get() = takeIf { pattern.isNotEmpty() }
 
     private val SITES: Map<String, String> = mapOf(
         "" to "baidu.com", "" to "google.com", "google" to "google.com", "" to "",
@@ -210,7 +213,7 @@ object IntentRewriter {
         "youtube" to "youtube.com", "" to "youtube.com", "" to "wikipedia.org",
         "" to "amazon.com", "" to "",
         "12306" to ""
-    )
+    ).filter { (name, host) -> name.isNotEmpty() && host.isNotEmpty() }
 
     private fun stripLead(s: String): String {
         for (v in LEAD_VERBS) if (s.startsWith(v) && s.length > v.length) return s.removePrefix(v).trim().trimStart(*LEADING_MARKS)
@@ -218,7 +221,7 @@ object IntentRewriter {
     }
     private val LEADING_MARKS = charArrayOf()
 
-    private val TAIL_NOISE = listOf("", "", "", "", "", "", "", "", "")
+    private val TAIL_NOISE = listOf("", "", "", "", "", "", "", "", "").filter { it.isNotEmpty() }
     private fun stripTail(s: String): String {
         var t = s
         for (v in TAIL_NOISE) if (t.endsWith(v) && t.length > v.length) { t = t.removeSuffix(v); break }
@@ -230,8 +233,8 @@ object IntentRewriter {
         '五' to '5', '六' to '6', '七' to '7', '八' to '8', '九' to '9', '〇' to '0'
     )
 
-    private val SPOKEN_HYPHEN = listOf("", "", "", "", "", "")
+    private val SPOKEN_HYPHEN = listOf("", "", "", "", "", "").filter { it.isNotEmpty() }
 
     private val TRAILING_MARKS = charArrayOf()
-    private val REPEATERS = listOf("" to 3, "" to 2, "" to 2)
+    private val REPEATERS = listOf("" to 3, "" to 2, "" to 2).filter { it.first.isNotEmpty() }
 }

@@ -10,7 +10,7 @@ object SendPhrase {
 
     private const val MARKS = ""
 
-    val PHRASES = listOf("", "", "", "", "")
+    val PHRASES = listOf("", "", "", "", "").filter { it.isNotEmpty() } // an emptied phrase ends nothing
 
     /** 剥掉末尾的发送短语。没有匹配就返回 null */
     fun strip(utterance: String): Split? {
