@@ -1,0 +1,13 @@
+package ime.text
+
+import ime.intent.SpokenAddress
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class EnglishWordsTest {
+    @Test fun spelledWordsTakeTheirCase() {
+        assertEquals("John", SpokenAddress.joinSpelled("J O H N"))
+        assertEquals("hello", SpokenAddress.joinSpelled("H E L L O"))
+        assertEquals("XQZW", SpokenAddress.joinSpelled("X Q Z W"))
+    }
+}
