@@ -74,7 +74,7 @@ internal class StreamingAsr(
     override fun start(
         bias: BiasContext?,
         permit: VoiceGuard.MicPermit,
-        learning: VoiceGuard.LearningPermit,  // streaming never writes the profile: unused
+        learning: VoiceGuard.LearningPermit?,  // streaming never writes the profile: unused
         onPartial: (String, Boolean) -> Unit,
         onError: (String) -> Unit,
     ) {

@@ -16,6 +16,7 @@ import ime.asr.StreamEnd
 import ime.asr.WarmReuse
 import ime.audio.FrameEncoder
 import ime.audio.OggOpusUplink
+import ime.audio.OpusEncoder
 import ime.context.Place
 import ime.context.VoiceGuard
 
@@ -34,7 +35,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 import okio.ByteString
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 
 class VolcStreamingAsr(
     private val apiKey: String,
@@ -209,7 +210,7 @@ class VolcStreamingAsr(
     override fun onSettled(cb: (String) -> Unit) { settledSink = cb }
     @Volatile private var settledSink: ((String) -> Unit)? = null
 
-    override val isOpen: Boolean get() = ws != null
+    override fun isOpen(): Boolean = ws != null
 
     /** Warms the connection pool with a HEAD request to the endpoint. */
     override fun preconnect() {
@@ -339,9 +340,9 @@ class VolcStreamingAsr(
                 if (capturing && rotations == 0 && handshakeMs == 0) handshakeMs = elapsed().toInt()
                 openedSocket = webSocket
                 // A socket warmed outside a capture stays unconfigured. start() configures it
-                // later through WarmReuse.
-                if (!capturing) return
-                sendConfig(webSocket)
+                // later through WarmReuse. The lock waits for open() to store this socket's
+                // session, whose uplink decides the declared audio format.
+                synchronized(lifecycle) { if (capturing) sendConfig(webSocket) }
             }
 
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
@@ -383,8 +384,9 @@ class VolcStreamingAsr(
                     android.util.Log.i("ElderVolc", "T+${elapsed()}ms configured, flushing held audio")
                     if (rotations == 0 && configuredMs == 0) configuredMs = elapsed().toInt()
                     // Only the session built on this very socket is flushed, so held audio never
-                    // goes to a socket that was replaced meanwhile.
-                    session?.let { s -> if (s.sock === webSocket) flush(s) }
+                    // goes to a socket that was replaced meanwhile. The lock waits for open() to
+                    // store that session when the ack beats it.
+                    synchronized(lifecycle) { session?.let { s -> if (s.sock === webSocket) flush(s) } }
                     return
                 }
                 readResult(body, flags)
