@@ -1,7 +1,6 @@
 package ime.app.offline
 
 import android.content.Context
-import android.net.ConnectivityManager
 import android.util.Log
 import ime.app.DebugFlags
 import ime.app.DeviceMemory
@@ -31,15 +30,13 @@ object PackDownload {
 
     /**
      * Downloads the pack when it is missing and wanted. Blocks: call it off the main thread. Returns
-     * at once when installed, declined, not offered, on a phone that could not run it, on a metered
-     * network, or while another download runs.
+     * at once when installed, declined, not offered, on a phone that could not run it, or while
+     * another download runs.
      */
     fun auto(context: Context) {
         if (OfflinePack.installed(context) || OfflinePack.declined(context)) return
         if (RemoteProps.bool(context, RemoteProps.OFFLINE_PACK_OFFERED) == false) return
         if (!DeviceMemory.canRunOfflineAsr(context)) return
-        val net = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        if (net.isActiveNetworkMetered) return
         if (!running.compareAndSet(false, true)) return
         try {
             download(context)
