@@ -51,7 +51,6 @@ import ime.ui.TypeScale
 import ime.vocab.CorrectionMemory
 import ime.vocab.PersonalDictionary
 import java.util.Locale
-import java.util.UUID
 
 /**
  * The input method service: wires the keyboard view to the recognisers,
@@ -117,13 +116,7 @@ class ElderImeService : LifecycleInputMethodService() {
 
     /** Install id and the ids of the server-side tables. */
     private val tablePrefs by lazy { getSharedPreferences("elder_tables", MODE_PRIVATE) }
-    private val installId by lazy {
-        // An existing id is returned as stored. Only a newly generated one is trimmed to its first
-        // 16 hex characters and saved.
-        tablePrefs.getString(KEY_INSTALL, null) ?: UUID.randomUUID().toString()
-            .replace("-", "").take(16)
-            .also { tablePrefs.edit().putString(KEY_INSTALL, it).apply() }
-    }
+    private val installId by lazy { TelemetryUploader.installIdOf(this) }
     private val tables by lazy {
         // Without a proxy there is no key, so the client is built with an empty one.
         proxy()
@@ -760,7 +753,6 @@ class ElderImeService : LifecycleInputMethodService() {
 
         const val PROBE_FIXTURE = "我要去十里河的协和医院看病"
 
-        const val KEY_INSTALL = "install_id"
         const val KEY_VOCAB = "boosting_table_id"
         const val KEY_CORRECT = "correct_table_id"
 
@@ -780,25 +772,4 @@ class ElderImeService : LifecycleInputMethodService() {
     override fun onEvaluateFullscreenMode(): Boolean = false
 
     override fun onDestroy() { probe.detach(this); keyboard?.releaseShared(); keyboard = null; senseVoice.release(); super.onDestroy() }
-
-    /** Keys of the elder_text preferences file. */
-    object TextPrefs {
-        const val FILE = "elder_text"
-        const val DISCLOSURE_ACCEPTED = "disclosure_accepted_v1"
-        const val DISCLOSURE_ANSWERED = "disclosure_answered_v1"
-        const val PROFILE = "profile"
-        const val THEME = "theme"
-        const val TYPE_SCALE = "type_scale"
-        const val AUTO_PUNCTUATION = "auto_punctuation"
-        const val DIRECT_OUTPUT = "direct_output"
-        const val DROP_FINAL_MARK = "drop_final_mark"
-        const val MARKS_AS_SPACES = "marks_as_spaces"
-        const val SEED_TERMS = "seed_terms"
-        const val FUZZY_PINYIN = "fuzzy_pinyin"
-        const val READ_BACK = "read_back"
-        const val TALK_MODE = "talk_mode"
-        const val COLLECT_AUDIO = "collect_audio"
-        const val FOCUS_MODE = "focus_mode"
-        const val FUZZY_NONE = "__none__"
-    }
 }

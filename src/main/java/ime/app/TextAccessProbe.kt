@@ -70,7 +70,27 @@ class TextAccessProbe(
         receiver = null
     }
 
-    internal fun run(i: Intent) {}
+    /**
+     * One step on demand, named by the broadcast's `op` extra; `text` goes to commit and remark.
+     * For example: adb shell am broadcast -a ime.elder.PROBE --es op commit --es text 你好
+     */
+    internal fun run(i: Intent) {
+        val ic = connection()
+        if (ic == null) {
+            Log.i(TAG, "no input connection")
+            return
+        }
+        val text = i.getStringExtra("text").orEmpty()
+        when (val op = i.getStringExtra("op")) {
+            "read" -> read(ic)
+            "limits" -> limits(ic)
+            "commit" -> commit(ic, text)
+            "remark" -> remark(ic, text)
+            "select" -> selectAll(ic)
+            "clear" -> clear(ic)
+            else -> Log.i(TAG, "unknown op '$op'; use read, limits, commit, remark, select or clear")
+        }
+    }
 
     fun onStartInput(info: EditorInfo?, restarting: Boolean) {
         // Counters reset before the null check, so a start with no connection still clears them.
