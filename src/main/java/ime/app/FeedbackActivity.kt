@@ -95,20 +95,20 @@ class FeedbackActivity : AppCompatActivity() {
         // All main buttons share this height, which comes from the profile's target size in dp.
         val height = dp(profile.targetDp())
         talk = elderButton(this, profile, getString(R.string.feedback_talk),
-            accent = Tokens.ACCENT, fill = Tokens.ACCENT_DEEP, ink = 0xFFFFFFFF.toInt(), stroke = null,
-            textSp = 20f, icon = R.drawable.ic_mic) { onTalk() }.also {
+            fill = Tokens.ACCENT, fillDeep = Tokens.ACCENT_DEEP, textColor = 0xFFFFFFFF.toInt(), border = null,
+            sizeSp = 20f, icon = R.drawable.ic_mic) { onTalk() }.also {
             root.addView(it, LinearLayout.LayoutParams(MATCH, height)
                 .apply { bottomMargin = dp(8) })
         }
         again = elderButton(this, profile, getString(R.string.feedback_again),
-            fill = 0xFFE4E4E7.toInt(), ink = 0xFF262626.toInt(), stroke = Tokens.BORDER,
-            textSp = 18f, icon = R.drawable.ic_again) { reset() }
+            fill = 0xFFE4E4E7.toInt(), textColor = 0xFF262626.toInt(), border = Tokens.BORDER,
+            sizeSp = 18f, icon = R.drawable.ic_again) { reset() }
         send = elderButton(this, profile, getString(R.string.feedback_send),
-            accent = Tokens.ACCENT, fill = Tokens.ACCENT_DEEP, ink = 0xFFFFFFFF.toInt(), stroke = null,
-            textSp = 20f, icon = R.drawable.ic_send) { onSend() }
+            fill = Tokens.ACCENT, fillDeep = Tokens.ACCENT_DEEP, textColor = 0xFFFFFFFF.toInt(), border = null,
+            sizeSp = 20f, icon = R.drawable.ic_send) { onSend() }
         val cancel = elderButton(this, profile, getString(R.string.feedback_cancel),
-            fill = 0xFFE4E4E7.toInt(), ink = 0xFF262626.toInt(), stroke = Tokens.BORDER,
-            textSp = 18f, icon = R.drawable.ic_close) { finish() }
+            fill = 0xFFE4E4E7.toInt(), textColor = 0xFF262626.toInt(), border = Tokens.BORDER,
+            sizeSp = 18f, icon = R.drawable.ic_close) { finish() }
 
         // На крупном профиле кнопки идут столбиком, главное действие — первым;
         // иначе в один ряд, главное действие — последним и шире остальных.
@@ -205,7 +205,7 @@ class FeedbackActivity : AppCompatActivity() {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), REQ_AUDIO)
             return
         }
-        // A second tap stops the capture. The result then arrives through onDone into onCaptured.
+        // A second tap stops the capture. The result then arrives through onResult into onCaptured.
         if (recording) {
             capture.stop()
             return
@@ -230,11 +230,11 @@ class FeedbackActivity : AppCompatActivity() {
         if (channel != null && ticket != null) try {
             // Промежуточный текст показываем, пока человек ещё говорит.
             channel.start(
-                agent = null,
-                ticket = ticket,
-                context = null,
+                bias = null,
+                permit = ticket,
+                learning = null,
                 onPartial = { partial, _ -> runOnUiThread { onPartial(partial) } },
-                onLost = { runOnUiThread { streamingNow = false } },
+                onError = { runOnUiThread { streamingNow = false } },
             )
             streamingNow = true
         } catch (_: Exception) {
@@ -246,7 +246,8 @@ class FeedbackActivity : AppCompatActivity() {
             onChunk = { chunk ->
                 if (streamingNow && channel != null) try { channel.send(chunk) } catch (_: Exception) {}
             },
-            onDone = { r -> runOnUiThread { onCaptured(r) } },
+            onLevel = null,
+            onResult = { r -> runOnUiThread { onCaptured(r) } },
         )
     }
 
@@ -311,7 +312,7 @@ class FeedbackActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 // Any exception becomes an Error result, and any non-Text result gives an empty
                 // said, so the streamed fallback below still applies.
-                AsrResult.Error(e.message ?: "error", transient = true)
+                AsrResult.Error(e.message ?: "error", recoverable = true)
             }
             runOnUiThread {
                 talk.isEnabled = true
