@@ -4,7 +4,8 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
-import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.text.InputType
 import android.view.inputmethod.InputMethodManager
@@ -15,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.widget.doAfterTextChanged
 import ime.app.offline.OfflinePack
+import ime.app.offline.PackDownload
 import ime.correct.FuzzyPinyin
 import ime.elder.BuildConfig
 import ime.elder.R
@@ -24,6 +26,7 @@ import ime.ui.TalkMode
 import ime.ui.Tokens
 import ime.ui.TypeScale
 import ime.ui.elderButton
+import kotlin.concurrent.thread
 
 /**
  * The launcher and the keyboard's settings screen: the steps to turn the keyboard on, consent
@@ -35,11 +38,18 @@ class SetupActivity : AppCompatActivity() {
     private val prefs by lazy { getSharedPreferences(TextPrefs.FILE, MODE_PRIVATE) }
     private lateinit var profile: Profile
     private var root: LinearLayout? = null
+    @Volatile private var downloading = false
+    private val ticks = Handler(Looper.getMainLooper())
 
     override fun onResume() {
         super.onResume()
         // The steps may have been done elsewhere (system settings, the consent screen).
         build()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        ticks.removeCallbacksAndMessages(null)
     }
 
     private fun build() {
@@ -126,22 +136,48 @@ class SetupActivity : AppCompatActivity() {
         section(root, R.string.setup_offline)
         val installed = OfflinePack.installed(this)
         root.addView(label(18f, Tokens.INK_SECONDARY).apply {
-            text = getString(if (installed) R.string.setup_offline_installed else R.string.setup_offline_missing)
+            text = when {
+                installed -> getString(R.string.setup_offline_installed)
+                downloading -> getString(R.string.setup_offline_progress,
+                    (OfflinePack.bytesPresent(this@SetupActivity) * 100 / OfflinePack.totalBytes).toInt())
+                else -> getString(R.string.setup_offline_missing)
+            }
         })
+        // While the download runs, the share on disk is shown once a second.
+        ticks.removeCallbacksAndMessages(null)
+        if (downloading) ticks.postDelayed({ build() }, 1_000L)
         if (installed) {
             button(root, getString(R.string.setup_offline_delete), false) { OfflinePack.delete(this); build() }
-        } else {
-            button(root, getString(R.string.setup_offline_download), false) {
-                OfflinePack.clearDeclined(this)
-                // TODO PackDownload
-                build()
-            }
+        } else if (!downloading) {
+            button(root, getString(R.string.setup_offline_download), false) { download() }
         }
+    }
+
+    /** The user asked for the pack, so an earlier "no" is forgotten. */
+    private fun download() {
+        OfflinePack.clearDeclined(this)
+        downloading = true
+        thread(name = "elder-ime-pack") {
+            PackDownload.auto(this)
+            downloading = false
+            runOnUiThread { if (!isDestroyed) build() }
+        }
+        build()
     }
 
     private fun debug(root: LinearLayout) {
         section(root, R.string.setup_debug)
-        // TODO DebugFlags, proxy
+        val flags = DebugFlags.prefs(this)
+        for ((name, title) in DEBUG_SWITCHES) {
+            val on = DebugFlags.get(this, name)
+            switch(root, getString(title), on) { flags.edit().putBoolean(name, !on).apply(); build() }
+        }
+        for ((name, title) in listOf(DebugFlags.PROXY_BASE to R.string.setup_proxy_base,
+            DebugFlags.PROXY_KEY to R.string.setup_proxy_key)) {
+            field(root, title, flags.getString(name, "").orEmpty(), multiLine = false) {
+                flags.edit().putString(name, it.trim()).apply()
+            }
+        }
     }
 
     // ── pieces ───────────────────────────────────────────────────────────
@@ -211,5 +247,14 @@ class SetupActivity : AppCompatActivity() {
 
     private companion object {
         const val REQ_PERMISSION = 1
+
+        /** The switches the service reads through [DebugFlags.get]. */
+        val DEBUG_SWITCHES = listOf(
+            "simulate_offline" to R.string.debug_simulate_offline,
+            "force_offline_asr" to R.string.debug_force_offline_asr,
+            "show_asr_source" to R.string.debug_show_asr_source,
+            "force_phone_arm" to R.string.debug_force_phone_arm,
+            "no_streaming" to R.string.debug_no_streaming,
+        )
     }
 }

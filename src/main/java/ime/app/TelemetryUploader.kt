@@ -1,7 +1,6 @@
 package ime.app
 
 import android.Manifest
-import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -122,8 +121,6 @@ class TelemetryUploader(private val context: Context, private val eventLog: Even
                 prefs.getBoolean(key, RemoteProps.defaultBool(context, key, fallback))
             val phone = DebugFlags.get(context, "force_phone_arm") ||
                 RemoteProps.bool(context, RemoteProps.USE_OFFLINE_FIRST) == true
-            val memory = ActivityManager.MemoryInfo()
-            context.getSystemService(ActivityManager::class.java)?.getMemoryInfo(memory)
             return Envelope.Context(
                 profile = profile.name,
                 talk = TalkMode.of(talk, profile == Profile.TREMOR).name,
@@ -141,7 +138,7 @@ class TelemetryUploader(private val context: Context, private val eventLog: Even
                 mic = if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
                     PackageManager.PERMISSION_GRANTED) 1 else 0,
                 focus = setting(TextPrefs.FOCUS_MODE, true),
-                ramMb = (memory.totalMem shr 20).toInt(),
+                ramMb = DeviceMemory.totalMb(context).toInt(),
             )
         }
 
