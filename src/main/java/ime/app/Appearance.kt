@@ -15,8 +15,8 @@ object Appearance {
     fun apply(context: Context) {
         val prefs = context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
-        // A missing preference passes null through to Palette.of and TypeScale.of.
-        Tokens.palette = Palette.of(prefs.getString("theme", null))
+        // A missing preference gives the defaults: Palette.of gets an empty key, TypeScale.of null.
+        Tokens.palette = Palette.of(prefs.getString("theme", null).orEmpty())
         Tokens.typeScale = TypeScale.of(prefs.getString("type_scale", null)).factor
     }
 }
