@@ -148,7 +148,7 @@ class StandInServer(
         val install = body.getString("install")
         val list = body.getJSONArray("events")
         val ack = synchronized(acked) {
-            var high = acked[install] ?: 0L
+            var high = acked[install] ?: -1L
             for (i in 0 until list.length()) {
                 val event = list.getJSONObject(i)
                 val seq = event.getLong("seq")

@@ -32,7 +32,7 @@ class ConsentTest {
         val log = EventLog(PrefsEventStore(app)) { System.currentTimeMillis() }
         val telemetry = Telemetry(log, VoiceGuard().apply { enter(true, 0) }) { DisclosureActivity.accepted(app) }
         val uploader = TelemetryUploader(app, log)
-        val jobs = app.getSystemService(JobScheduler::class.java)
+        val jobs = app.getSystemService(JobScheduler::class.java)!!
 
         telemetry.record(Event.Kind.COMMIT, mapOf(Event.Field.SHOWN to "不该记下"))
         assertNull(Auth.ensure(app))

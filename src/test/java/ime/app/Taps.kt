@@ -1,11 +1,9 @@
 package ime.app
 
 import android.app.Activity
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import ime.elder.R
 import java.time.Duration
 import org.junit.Assert.assertNotNull
 import org.robolectric.RuntimeEnvironment
@@ -23,14 +21,17 @@ fun accept() {
         .putBoolean(TextPrefs.DISCLOSURE_ACCEPTED, true).commit()
 }
 
-/** The shown view whose text starts with [text]. */
-fun find(activity: Activity, text: String): TextView {
-    fun walk(v: View): TextView? = when {
-        v is TextView && v.text.toString().startsWith(text) -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { walk(v.getChildAt(it)) }
+fun find(activity: Activity, text: String): TextView = viewOf(activity, text).also { assertNotNull("no view '$text'", it) }!!
+
+/** The view whose text is [text], else the first that starts with it. */
+fun viewOf(activity: Activity, text: String): TextView? {
+    fun walk(v: View, fits: (String) -> Boolean): TextView? = when {
+        v is TextView && fits(v.text.toString()) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { walk(v.getChildAt(it), fits) }
         else -> null
     }
-    return walk(activity.window.decorView).also { assertNotNull("no view '$text'", it) }!!
+    val root = activity.window.decorView
+    return walk(root) { it == text } ?: walk(root) { it.startsWith(text) }
 }
 
 /** Taps like a finger would, past the buttons' echo guard. */
