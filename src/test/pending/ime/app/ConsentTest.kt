@@ -36,6 +36,7 @@ class ConsentTest {
 
         telemetry.record(Event.Kind.COMMIT, mapOf(Event.Field.SHOWN to "不该记下"))
         assertNull(Auth.ensure(app))
+        Push.register(app, "before")
         uploader.configure()
         uploader.uploadBlocking()
         assertTrue(log.all().isEmpty())
@@ -50,6 +51,9 @@ class ConsentTest {
         uploader.uploadBlocking()
         assertEquals(1, server.events.size)
         assertNotNull(Auth.token(app))
+        Push.register(app, "after")
+        waitFor("the push token") { server.pushTokens.isNotEmpty() }
+        assertEquals(listOf("after"), server.pushTokens)
 
         // Saying no later stops the schedule and drops the credential.
         answer(R.string.disclosure_decline)
