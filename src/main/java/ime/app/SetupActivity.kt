@@ -39,6 +39,7 @@ class SetupActivity : AppCompatActivity() {
     private lateinit var profile: Profile
     private var root: LinearLayout? = null
     @Volatile private var downloading = false
+    @Volatile private var failed = false
     private val ticks = Handler(Looper.getMainLooper())
 
     override fun onResume() {
@@ -56,14 +57,16 @@ class SetupActivity : AppCompatActivity() {
         val y = (root?.parent as? ScrollView)?.scrollY ?: 0
         Appearance.apply(this)
         profile = Profile.of(prefs.getString(TextPrefs.PROFILE, null))
-        val root = screen().also { root = it }
-        root.addView(label(22f).apply { text = getString(R.string.setup_title) })
-        steps(root)
-        looks(root)
-        speech(root)
-        offline(root)
-        if (BuildConfig.DEBUG) debug(root)
-        (root.parent as ScrollView).post { (root.parent as ScrollView).scrollTo(0, y) }
+        val column = screen()
+        root = column
+        column.addView(label(22f).apply { text = getString(R.string.setup_title) })
+        steps(column)
+        looks(column)
+        speech(column)
+        offline(column)
+        if (BuildConfig.DEBUG) debug(column)
+        // A rebuild keeps the place the user scrolled to.
+        (column.parent as ScrollView).let { scroll -> scroll.post { scroll.scrollTo(0, y) } }
     }
 
     private fun steps(root: LinearLayout) {
@@ -140,6 +143,7 @@ class SetupActivity : AppCompatActivity() {
                 installed -> getString(R.string.setup_offline_installed)
                 downloading -> getString(R.string.setup_offline_progress,
                     (OfflinePack.bytesPresent(this@SetupActivity) * 100 / OfflinePack.totalBytes).toInt())
+                failed -> getString(R.string.setup_offline_failed)
                 else -> getString(R.string.setup_offline_missing)
             }
         })
@@ -159,6 +163,8 @@ class SetupActivity : AppCompatActivity() {
         downloading = true
         thread(name = "elder-ime-pack") {
             PackDownload.auto(this)
+            // auto() also declines quietly: a phone short of memory, a pack not offered.
+            failed = !OfflinePack.installed(this)
             downloading = false
             runOnUiThread { if (!isDestroyed) build() }
         }

@@ -73,12 +73,15 @@ class SetupActivityTest {
         assertEquals(TextPrefs.FUZZY_NONE, TelemetryUploader.contextOf(app).fuzzy)
     }
 
-    @Test fun theOfflinePackCanBeDeleted() {
+    @Test fun theOfflinePackCanBeDeletedAndAskedForAgain() {
         OfflinePack.dir(app).mkdirs()
         for (e in OfflinePack.FILES) RandomAccessFile(java.io.File(OfflinePack.dir(app), e.name), "rw").use { it.setLength(e.size) }
         tap(R.string.setup_offline_delete)
         assertFalse(OfflinePack.installed(app))
         assertTrue(OfflinePack.declined(app))
-        find(screen, app.getString(R.string.setup_offline_download))
+        // Asking again forgets the "no"; with no pack host here the download fails, and says so.
+        tap(R.string.setup_offline_download)
+        assertFalse(OfflinePack.declined(app))
+        waitFor("the download") { viewOf(screen, app.getString(R.string.setup_offline_failed)) != null }
     }
 }
