@@ -129,7 +129,7 @@ object VoiceCorrection {
      * Last index of [word] in [buffer] if it ends within the last
      * [RECENT_CHARS] characters, else -1.
      */
-    private fun recentIndexOf(buffer: String, word: String): Int {
+    internal fun recentIndexOf(buffer: String, word: String): Int {
         val i = buffer.lastIndexOf(word)
         /**
          * The match must end inside the last RECENT_CHARS characters. With length 30, a

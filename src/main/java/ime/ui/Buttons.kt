@@ -106,9 +106,9 @@ fun elderButton(
         onTap()
     }
     if (onHoldStart != null) {
-        elderHold(this, profile, applyPressed, onHoldStart, fire)
+        elderHold(profile, applyPressed, onHoldStart, fire)
     } else {
-        elderTap(this, profile, applyPressed) { fire() }
+        elderTap(profile, applyPressed) { fire() }
     }
 }
 

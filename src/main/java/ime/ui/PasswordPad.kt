@@ -60,7 +60,7 @@ class PasswordPad(
     private fun navButton(label: String, onTap: () -> Unit): TextView =
         // Delete and confirm also carry an icon.
         elderButton(context, profile, label,
-            textSize = 20f,
+            sizeSp = 20f,
             icon = when (label) {
                 "删除" -> R.drawable.ic_erase
                 "确定" -> R.drawable.ic_check
@@ -76,7 +76,7 @@ class PasswordPad(
         grid.removeAllViews()
         alphabet.drop(page * perPage).take(perPage).forEach { ch ->
             grid.addView(
-                elderButton(context, profile, ch, textSize = 20f) { onKey(ch) },
+                elderButton(context, profile, ch, sizeSp = 20f) { onKey(ch) },
                 GridLayout.LayoutParams().apply {
                     columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, GridLayout.FILL, 1f)
                     // Zero width plus the column weight of 1 gives every column an equal share of

@@ -162,9 +162,9 @@ class PickerPad(
         }
         words.forEach { word ->
             val button = elderButton(
-                context, profile, word, Tokens.SELECT_FILL, press = Tokens.ACCENT_SOFT,
-                textInk = 0xFF000000.toInt(), strokeStyle = null, textSp = 22f,
-                onClick = { onPickWord(word) }
+                context, profile, word, Tokens.SELECT_FILL, pressedFill = Tokens.ACCENT_SOFT,
+                textColor = 0xFF000000.toInt(), border = null, sizeSp = 22f,
+                onTap = { onPickWord(word) }
             ).apply {
                 contentDescription = context.getString(R.string.pick_whole_word, word)
                 setPadding(dp(12), paddingTop, dp(12), paddingBottom)
@@ -242,11 +242,10 @@ class PickerPad(
             val button = elderButton(
                 context, profile, label,
                 fill = if (active) Tokens.ACCENT_SOFT else 0xFFFFFFFF.toInt(),
-                press = 0xFFE4E4E7.toInt(), textInk = tone,
-                strokeStyle = if (active) Tokens.ACCENT else Tokens.BORDER,
-                textSp = 22f,
-                paddingH = 12,
-                onClick = {
+                pressedFill = 0xFFE4E4E7.toInt(), textColor = tone,
+                border = if (active) Tokens.ACCENT else Tokens.BORDER,
+                sizeSp = 22f,
+                onTap = {
                     if (index != sound || !soundChosen) {
                         sound = index; soundChosen = true
                         // HashSet.add returns false on a repeat, so onEnableRule fires at most
@@ -259,7 +258,7 @@ class PickerPad(
                         renderSounds(); renderGrid()
                     }
                 }
-            )
+            ).apply { setPadding(dp(12), paddingTop, dp(12), paddingBottom) }
             if (pinyinFits()) {
                 button.text = SpannableString("${raw.example}\n${raw.syllable}").apply {
                     // Only the trailing syllable.length characters are shrunk, so the example
@@ -322,9 +321,9 @@ class PickerPad(
         }
         list.forEachIndexed { index, c ->
             val button = elderButton(
-                context, profile, c.toString(), Tokens.SELECT_FILL, press = Tokens.ACCENT_SOFT,
-                textInk = 0xFF000000.toInt(), strokeStyle = null, textSp = 22f,
-                onClick = { onPickCharacter(slot, c) }
+                context, profile, c.toString(), Tokens.SELECT_FILL, pressedFill = Tokens.ACCENT_SOFT,
+                textColor = 0xFF000000.toInt(), border = null, sizeSp = 22f,
+                onTap = { onPickCharacter(slot, c) }
             ).apply {
                 contentDescription = context.getString(R.string.pick_this_character, c)
             }

@@ -65,10 +65,10 @@ class SymbolPad(
         ctlRow.addView(
             elderButton(
                 context, profile, SPACE, Tokens.SELECT_FILL,
-                pressed = Tokens.ACCENT_SOFT,
+                pressedFill = Tokens.ACCENT_SOFT,
                 textColor = Color.BLACK,
                 border = null,
-                textSp = 20f,
+                sizeSp = 20f,
                 icon = R.drawable.ic_space,
             ) { onKey(SPACE) }.apply {
                 contentDescription = context.getString(R.string.space_hint)
@@ -79,10 +79,10 @@ class SymbolPad(
             ctlRow.addView(
                 elderButton(
                     context, profile, NEWLINE, Color.WHITE,
-                    pressed = 0xFFE4E4E7.toInt(),
+                    pressedFill = 0xFFE4E4E7.toInt(),
                     textColor = 0xFF262626.toInt(),
                     border = Tokens.BORDER,
-                    textSp = 18f,
+                    sizeSp = 18f,
                 ) { onKey(NEWLINE) },
                 LayoutParams(0, cell(), 1f).apply { leftMargin = dp(8) },
             )
@@ -123,10 +123,10 @@ class SymbolPad(
         for (key in keys) {
             val button = elderButton(
                 context, profile, key, Tokens.SELECT_FILL,
-                pressed = Tokens.ACCENT_SOFT,
+                pressedFill = Tokens.ACCENT_SOFT,
                 textColor = Color.BLACK,
                 border = null,
-                textSp = 22f,
+                sizeSp = 22f,
             ) { onKey(key) }
             // Keys without a spoken name, such as letters, are described by their own text.
             button.contentDescription = button.context.getString(R.string.symbol_hint, SPOKEN[key] ?: key)

@@ -1,6 +1,9 @@
 package ime.ui
 
+import android.os.Build
 import android.os.SystemClock
+import android.os.VibrationEffect
+import android.os.Vibrator
 import android.view.MotionEvent
 import android.view.View
 
@@ -105,3 +108,18 @@ fun View.elderTap(profile: Profile, onPressChanged: ((Boolean) -> Unit)? = null,
 /** 触点是否落在 View 矩形（外扩 [slop]）内——滑动离开则不触发。 */
 private fun inside(e: MotionEvent, v: View, slop: Float): Boolean =
     e.x >= -slop && e.y >= -slop && e.x <= v.width + slop && e.y <= v.height + slop
+
+/** Tap feedback: a pulse of the profile's length and strength; none when that length is 0. */
+object Feedback {
+    fun tap(view: View, profile: Profile) {
+        if (profile.hapticMs <= 0) return
+        val vibrator = view.context.getSystemService(Vibrator::class.java) ?: return
+        if (!vibrator.hasVibrator()) return
+        if (Build.VERSION.SDK_INT >= 26) {
+            vibrator.vibrate(VibrationEffect.createOneShot(profile.hapticMs, profile.hapticAmplitude))
+        } else {
+            @Suppress("DEPRECATION")
+            vibrator.vibrate(profile.hapticMs)
+        }
+    }
+}
