@@ -320,7 +320,7 @@ class KeyboardView(context: Context) : FrameLayout(context) {
         if (hyp.isNotEmpty() && (insertAt != null || respeakTarget != null)) {
             renderPreview()
         } else {
-            transcript.setText(settled + hyp, shownChars = shown)
+            transcript.setText(settled + hyp, volatileFrom = shown)
         }
         val idleCaret = mode == Mode.IDLE && !listening
         // An insert position outside the text, or any insert position in an empty buffer, is
@@ -394,7 +394,7 @@ class KeyboardView(context: Context) : FrameLayout(context) {
             capture.stop()
         }
         mode = Mode.IDLE
-        transcript.setListening(false)
+        transcript.listening = false
         tts.stop()
         say(null)
     }

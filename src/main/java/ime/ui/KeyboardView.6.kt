@@ -139,7 +139,7 @@ class KeyboardView(context: Context) : FrameLayout(context) {
             if (u != null) actions[context.getString(if (undoAddsBack) R.string.add_back else R.string.undo)] = { undoLastChange(u) }
             // Reading aloud is offered only when speech is available, there is text, and no
             // capture or recognition is running.
-            if (tts.available && !buffer.isEmpty && mode == Mode.IDLE && !listening) actions[context.getString(R.string.read_aloud)] = { readOrStop() }
+            if (tts.available && !buffer.isEmpty() && mode == Mode.IDLE && !listening) actions[context.getString(R.string.read_aloud)] = { readOrStop() }
         }
         val labels = actions.keys.toList()
         // The signature covers the button labels, the struck range and the undo text length. If
@@ -265,13 +265,13 @@ class KeyboardView(context: Context) : FrameLayout(context) {
             return
         }
 
-        if (mode == Mode.IDLE && !buffer.isEmpty && struck == null) { }
+        if (mode == Mode.IDLE && !buffer.isEmpty() && struck == null) { }
         speak(if (mode == Mode.LISTENING) context.getString(
                     if (talkMode == TalkMode.HOLD && holdInProgress)
                         (if (autoCommitted) R.string.band_listening_hold_after_commit else R.string.band_listening_hold)
                     else (if (autoCommitted) R.string.band_listening_after_commit else R.string.band_listening))
                 else if (mode == Mode.RECOGNISING) context.getString(R.string.band_recognising)
-                else if (buffer.isEmpty) context.getString(R.string.band_hint_empty)
+                else if (buffer.isEmpty()) context.getString(R.string.band_hint_empty)
                 else context.getString(R.string.band_hint_edit, commitLabel()))
         } finally { fadeBandIfChanged() }
     }

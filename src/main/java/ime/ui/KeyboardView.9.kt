@@ -292,7 +292,7 @@ class KeyboardView : FrameLayout {
                     if (mode == Mode.RECOGNISING) {
                         asrGeneration++
                         mode = Mode.IDLE
-                        transcript.setTranscribing(false)
+                        transcript.transcribing = false
                     }
                     if (showAsrSource) {
                         val name = if (phoneListened) offline?.name ?: "phone" else "cloud"
@@ -340,7 +340,7 @@ class KeyboardView : FrameLayout {
             },
             { msg -> post { onLiveError(msg) } },
         )
-        transcript.setListening(true)
+        transcript.listening = true
         // Each start takes a new generation so a late result from an earlier capture is recognised
         // below.
         val generation = ++captureGeneration
