@@ -42,6 +42,7 @@ class Transcript(context: Context, private val profile: Profile) : LinearLayout(
         set(value) {
             field = value
             level = 0f
+            meter.scaleX = 0f
             meter.visibility = if (value) VISIBLE else GONE
         }
 
