@@ -1,18 +1,16 @@
 package ime.correct
 
 import ime.asr.Http
-import ime.asr.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.server.StandInServer
 import java.io.IOException
 
 class SpokenEditTest {
     private val words = "明天去看望王奶奶"
     private val never: (String, String, Map<String, String>) -> Http.Response = { _, _, _ -> throw AssertionError("asked the model") }
-    private fun reply(content: String): (String, String, Map<String, String>) -> Http.Response =
-        { _, _, _ -> Http.Response(200, """{"choices":[{"message":{"content":"${Json.esc(content)}"}}]}""", emptyMap()) }
 
     @Test fun theRulesAnswerWithoutTheModel() {
         val edit = SpokenEdit("http://model", "key", transport = never)
@@ -22,8 +20,7 @@ class SpokenEditTest {
     }
 
     @Test fun theModelNominatesAndTheWordsDecide() {
-        val edit = SpokenEdit("http://model", "key", transport = reply("""{"replace":"王奶奶","with":"汪奶奶"}"""))
-        assertEquals(SpokenEdit.Decision.Replace("王奶奶", "汪奶奶", 5..7), edit.decide(words, "汪奶奶。"))
+        val edit = SpokenEdit("http://model", "key", transport = never)
         val append = SpokenEdit.Decision.Append("汪奶奶")
         // Not said, not on screen, a dropped negation, or only on screen in the model's view: appended.
         assertEquals(append, edit.interpret(words, "汪奶奶", """{"replace":"王奶奶","with":"李奶奶"}"""))
@@ -38,6 +35,14 @@ class SpokenEditTest {
         }
         assertEquals(SpokenEdit.Decision.Append("李大爷"), edit.interpret(words, "李大爷", """{"replace":"王奶奶","with":"李大爷"}""", phonetics = sounds))
         assertEquals(SpokenEdit.Decision.Replace("王奶奶", "汪奶奶", 5..7), edit.interpret(words, "汪奶奶", """{"replace":"王奶奶","with":"汪奶奶"}""", phonetics = sounds))
+    }
+
+    @Test fun theStandInModelIsAskedThroughTheProxyPath() {
+        StandInServer(replies = listOf("""{"replace":"王奶奶","with":"汪奶奶"}""")).start().use { server ->
+            val edit = SpokenEdit(server.baseUrl + "/v1/llm/compatible-mode/v1", server.apiKey)
+            assertEquals(SpokenEdit.Decision.Replace("王奶奶", "汪奶奶", 5..7), edit.decide(words, "汪奶奶。"))
+            assertTrue(server.chatRequests.single().contains("用户说：汪奶奶。"))
+        }
     }
 
     @Test fun aFailedCallKeepsTheSpeech() {
