@@ -21,17 +21,6 @@ class AudioCaptureTest {
 
     @After fun quiet() = ShadowAudioRecord.clearSource()
 
-    /** The microphone hears [amplitude] of a tone, at the pace a real one delivers. */
-    private fun microphone(amplitude: Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-        val tone = Speech.tone(1000, amplitude = amplitude)
-        var at = 0
-        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-            for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = tone[at++ % tone.size]
-            Thread.sleep(sizeInBytes / 32L)
-            return sizeInBytes
-        }
-    })
-
     private fun hold(ms: Long, onChunk: ((ByteArray) -> Unit)? = null): AudioCapture.Result {
         val results = LinkedBlockingQueue<AudioCapture.Result>()
         val capture: Capture = AudioCapture(app)
@@ -44,13 +33,13 @@ class AudioCaptureTest {
     @Test fun aHoldIsSpeechSilenceOrCutShort() {
         assertTrue(hold(0) is AudioCapture.Result.Denied)  // no permission yet
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        microphone(6000)
+        Speech.microphone(6000)
         val speech = hold(600) as AudioCapture.Result.Audio
         assertTrue("${speech.durationMs} ms", speech.durationMs in 400..900)
         assertEquals(speech.pcm.size / 32, speech.durationMs)
-        microphone(60)
+        Speech.microphone(60)
         assertEquals(AudioCapture.Result.Silence, hold(600))
-        microphone(6000)
+        Speech.microphone(6000)
         val cut = hold(600) { throw IllegalStateException("consumer gone") }
         assertEquals(AudioCapture.Result.Cause.Busy, (cut as AudioCapture.Result.Denied).cause)
     }

@@ -1,6 +1,7 @@
 package ime.app
 
 import ime.context.VoiceGuard
+import org.robolectric.shadows.ShadowAudioRecord
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -26,4 +27,15 @@ object Speech {
     }
 
     fun permit(): VoiceGuard.MicPermit = VoiceGuard().apply { enter(true, 0) }.permit()!!
+
+    /** The microphone hears [amplitude] of a tone, at the pace a real one delivers. */
+    fun microphone(amplitude: Int) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        val tone = Speech.tone(1000, amplitude = amplitude)
+        var at = 0
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = tone[at++ % tone.size]
+            Thread.sleep(sizeInBytes / 32L)
+            return sizeInBytes
+        }
+    })
 }

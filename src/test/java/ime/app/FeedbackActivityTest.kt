@@ -26,16 +26,7 @@ class FeedbackActivityTest {
         pointAt(server.start())
         accept()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // The microphone hears a tone, at the pace a real one delivers.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            val tone = Speech.tone(1000)
-            var at = 0
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                for (i in 0 until sizeInBytes) audioData[offsetInBytes + i] = tone[at++ % tone.size]
-                Thread.sleep(sizeInBytes / 32L)
-                return sizeInBytes
-            }
-        })
+        Speech.microphone(6000)
     }
 
     @After fun close() {
