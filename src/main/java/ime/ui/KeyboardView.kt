@@ -848,7 +848,7 @@ class KeyboardView(
         if (hyp.isNotEmpty() && (insertAt != null || respeakTarget != null)) {
             renderPreview()
         } else {
-            transcript.setText(settled + hyp, shownChars = shown)
+            transcript.setText(settled + hyp, volatileFrom = shown)
         }
         val idleCaret = mode == Mode.IDLE && !listening
         // An insert position outside the text, or any insert position in an empty buffer, is
@@ -898,7 +898,7 @@ class KeyboardView(
             capture.stop()
         }
         mode = Mode.IDLE
-        transcript.setListening(false)
+        transcript.listening = false
         tts.stop()
         say(null)
     }
@@ -3359,7 +3359,7 @@ class KeyboardView(
                     if (mode == Mode.RECOGNISING) {
                         asrGeneration++
                         mode = Mode.IDLE
-                        transcript.setTranscribing(false)
+                        transcript.transcribing = false
                     }
                     if (showAsrSource) {
                         val name = if (phoneListened) offline?.name ?: "phone" else "cloud"
@@ -3407,7 +3407,7 @@ class KeyboardView(
             },
             { msg -> post { onLiveError(msg) } },
         )
-        transcript.setListening(true)
+        transcript.listening = true
         // Each start takes a new generation so a late result from an earlier capture is recognised
         // below.
         val generation = ++captureGeneration
