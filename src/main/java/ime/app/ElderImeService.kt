@@ -209,7 +209,7 @@ class ElderImeService : LifecycleInputMethodService() {
                 metrics.firstUtterance(o, ms)
                 telemetry.recordForUtterance(
                     Event.Kind.ASR,
-                    fields = mapOf("msToFirstText" to (ms ?: -1).toLong(),
+                    nums = mapOf("msToFirstText" to (ms ?: -1).toLong(),
                           "socketState" to client.socketState().toLong(),
                           "closeCode" to client.lastCloseCode().toLong(),
                           "endWindow" to client.endWindowMs.toLong(),
