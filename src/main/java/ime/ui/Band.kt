@@ -30,9 +30,10 @@ object Band {
         adoptOffer: String? = null,
         inserting: String? = null,
     ): Row = when {
-        // An adopt offer outranks even a selection; a selection hides everything below it.
+        // An adopt offer outranks even a selection; a selection hides everything below it but a
+        // message said to the user about it (the re-speak ladder's next step).
         adoptOffer != null -> Row(adoptOffer, adopt = true, note = true)
-        selecting -> NOTHING
+        selecting && transientMessage == null -> NOTHING
         retryMessage != null -> Row(retryMessage, retry = true, note = true)
         // With both present, the transient message is the label while undo stays offered.
         transientMessage != null || undoDescribe != null -> Row(
