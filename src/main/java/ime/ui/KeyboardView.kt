@@ -3639,7 +3639,7 @@ class KeyboardView(
                 }
             }
             // The streamed text stands in when the file pass gave no text.
-            val raw0 = (initial as? AsrResult.Text)?.text ?: streamed
+            val raw0 = (initial as? AsrResult.Text)?.text?.takeIf { it.isNotBlank() } ?: streamed
             val raw = if (raw0.isBlank()) raw0 else tidy?.clean(raw0) ?: raw0
             if (raw0.isNotBlank() && tidy != null) {
                 events?.record(Event.Kind.TIDY, nums = mapOf(
