@@ -60,6 +60,9 @@ class StandInServer(
                 route(request)
             } catch (e: Exception) {
                 json(400, JSONObject().put("error", e.toString()))
+            }.apply {
+                // A HEAD answer carries no body: bytes left on the connection would garble the next answer.
+                if (request.method == "HEAD" && getBody() != null) setBody("")
             }
         }
     }
