@@ -97,3 +97,14 @@ class Keyboard(server: StandInServer? = null, setUp: (EditText, EditorInfo) -> U
         ShadowLooper.idleMainLooper()
     }
 }
+
+/** Holds the key labelled [text] down for [ms] as a finger would, then lifts it. */
+fun Keyboard.hold(text: String, ms: Long = 1000) {
+    val key = checkNotNull(find(text)) { "no key '$text'" }
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+    val now = SystemClock.uptimeMillis()
+    key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+    ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+    key.dispatchTouchEvent(MotionEvent.obtain(now, now + ms, MotionEvent.ACTION_UP, 1f, 1f, 0))
+    ShadowLooper.idleMainLooper()
+}
