@@ -22,7 +22,7 @@ import org.json.JSONObject
  * negative-sequence frame gets the LAST result. One utterance per socket: the client opens a new
  * one per sentence.
  */
-internal class VolcSocket(private val ear: Ear, private val onText: (String) -> Unit) : WebSocketListener() {
+internal class VolcSocket(private val ear: Ear, private val onConfig: (String) -> Unit, private val onText: (String) -> Unit) : WebSocketListener() {
     private var configured = false
     private var ogg: OggOpus? = null
     private var endWindowMs = 800
@@ -42,7 +42,7 @@ internal class VolcSocket(private val ear: Ear, private val onText: (String) -> 
             val payload = if (b[2].toInt() and 0xf == 1) GZIPInputStream(raw.inputStream()).use { it.readBytes() } else raw
             when {
                 type == 1 -> {
-                    val config = JSONObject(String(payload))
+                    val config = JSONObject(String(payload).also(onConfig))
                     endWindowMs = config.getJSONObject("request").optInt("end_window_size", endWindowMs).coerceAtLeast(200)
                     if (config.getJSONObject("audio").optString("format") == "ogg") ogg = OggOpus(ear)
                     configured = true

@@ -48,6 +48,7 @@ class StandInServer(
     private val pushLog = CopyOnWriteArrayList<String>()
     private val chatLog = CopyOnWriteArrayList<String>()
     private val tagLog = CopyOnWriteArrayList<String>()
+    private val configLog = CopyOnWriteArrayList<String>()
     private val tableFiles = ConcurrentHashMap<String, String>()
     private val tableIds = AtomicInteger()
     private val batches = ConcurrentHashMap<String, String>()
@@ -89,6 +90,8 @@ class StandInServer(
     val pushTokens: List<String> get() = pushLog.toList()
     val chatRequests: List<String> get() = chatLog.toList()
     val corpusTags: List<String> get() = tagLog.toList()
+    /** The config frames (JSON) that Volc streaming sockets received. */
+    val volcConfigs: List<String> get() = configLog.toList()
     /** Files of the Volc tables by id, as last uploaded. */
     val tables: Map<String, String> get() = HashMap(tableFiles)
     val sockets: Int get() = socketCount.get()
@@ -107,7 +110,7 @@ class StandInServer(
         denied(r, path)?.let { return it }
         val upgrade = r.getHeader("Upgrade").equals("websocket", true)
         return when {
-            path.endsWith("/api/v3/sauc/bigmodel_async") -> if (upgrade) socket(VolcSocket(ear()) { tagLog += it }) else MockResponse()
+            path.endsWith("/api/v3/sauc/bigmodel_async") -> if (upgrade) socket(VolcSocket(ear(), { configLog += it }) { tagLog += it }) else MockResponse()
             path.endsWith("/api-ws/v1/realtime") && upgrade -> socket(RealtimeSocket(::ear))
             path == "/v1/props" && get -> json(200, JSONObject().put("props", JSONObject(props.mapValues { (_, v) ->
                 v.toBooleanStrictOrNull() ?: v })).put("updated_at", propsAt).put("ttl", 3600))
