@@ -3969,16 +3969,17 @@ class KeyboardView(
         }
         when (r) {
             is AsrResult.Error -> {
-                // firstTextAt of 0 means no words were ever shown. There is nothing to keep, so
-                // only "try again" is said and no retry is offered.
-                val nothingYet = firstTextAt == 0L
+                // firstSoundAt of 0 means no speech was ever heard. There is nothing to keep, so
+                // only "try again" is said and no retry is offered. (Shown words can't be the test:
+                // with any, the streamed text stands in and no error arrives here.)
+                val nothingYet = firstSoundAt == 0L
                 val message = context.getString(
                     if (nothingYet) R.string.try_again
                     else if (r.message.contains("network", ignoreCase = true) ||
                             r.message.contains("timed out", ignoreCase = true)) R.string.err_network
                     else R.string.err_service
                 )
-                // A retry needs both shown text and the kept audio. Offline, the retry also waits
+                // A retry needs both heard speech and the kept audio. Offline, the retry also waits
                 // for the network to return.
                 if (!nothingYet && lastAudio != null && !onlineNow()) {
                     // Offline with the audio kept: retry once the network is back.
