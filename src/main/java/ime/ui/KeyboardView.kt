@@ -1034,8 +1034,10 @@ class KeyboardView(
             })
             if (rank.retry) beside(chip(context.getString(R.string.retry_recognition)) {
                 // The retry message is cleared before transcribing. With no saved audio, the band
-                // is just redrawn.
-                val audio = lastAudio; retryMessage = null; if (audio != null) transcribe(audio) else renderBand()
+                // is just redrawn. A network watch is stopped first, as its own retry does: left
+                // pending, the redraw in transcribe drops it and this very retry with it.
+                val audio = lastAudio; retryMessage = null; stopWatchingNetwork()
+                if (audio != null) transcribe(audio) else renderBand()
             })
             // While a ranked label shows, no candidates or hints are added.
             return
