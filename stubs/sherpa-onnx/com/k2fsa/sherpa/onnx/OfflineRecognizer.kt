@@ -46,23 +46,26 @@ class OfflineRecognizer(val config: OfflineRecognizerConfig) {
     fun release() {}
 
     private val results = java.util.Collections.synchronizedMap(HashMap<OfflineStream, String>())
+    // The take this recogniser last heard: another recogniser (a later run) hears afresh.
+    private var lastAudio = FloatArray(0)
+    private var lastPhrase = ""
+
+    @Synchronized private fun heard(audio: FloatArray): String {
+        if (audio.none { abs(it) > SPEECH }) return ""
+        val sameTake = lastAudio.isNotEmpty() && audio.size >= lastAudio.size &&
+            lastAudio.indices.all { audio[it] == lastAudio[it] }
+        if (!sameTake) lastPhrase = next()
+        lastAudio = audio
+        return lastPhrase
+    }
 
     companion object {
         private val phrases = ArrayDeque<String>()
-        private var lastAudio = FloatArray(0)
-        private var lastPhrase = ""
 
         /** Queues what the next utterances say. */
         @Synchronized fun hear(vararg phrase: String) { phrases.addAll(phrase) }
 
-        @Synchronized private fun heard(audio: FloatArray): String {
-            if (audio.none { abs(it) > SPEECH }) return ""
-            val sameTake = lastAudio.isNotEmpty() && audio.size >= lastAudio.size &&
-                lastAudio.indices.all { audio[it] == lastAudio[it] }
-            if (!sameTake) lastPhrase = phrases.removeFirstOrNull().orEmpty()
-            lastAudio = audio
-            return lastPhrase
-        }
+        @Synchronized private fun next() = phrases.removeFirstOrNull().orEmpty()
 
         private const val SPEECH = 0.02f
     }
