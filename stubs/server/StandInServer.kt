@@ -140,9 +140,7 @@ class StandInServer(
         val auth = r.getHeader("Authorization")
         val ok = if (path.endsWith("/chat/completions") || !path.startsWith("/v1/") && "/api/v3/" !in path) auth == "Bearer $apiKey"
             else r.getHeader("x-api-key") == apiKey && (auth == null || auth.removePrefix("Bearer ") in tokens)
-        // A HEAD answer has no body: one left on the connection would be read as the next answer.
-        return if (ok) null else if (r.method == "HEAD") MockResponse().setResponseCode(401)
-            else json(401, JSONObject().put("error", "unauthorized"))
+        return if (ok) null else json(401, JSONObject().put("error", "unauthorized"))
     }
 
     private fun register(body: JSONObject): MockResponse {
