@@ -102,6 +102,21 @@ class StandInServer(
 
     private fun ear() = Ear({ phrases.poll() }, msPerChar)
 
+    /** Phrases the live sockets heard since the last whole-recording pass, and when the last came. */
+    private val streamed = ArrayList<String>()
+    private var streamedAt = 0L
+
+    /** A live socket's hearing, remembered for the whole-recording pass that may follow. */
+    private fun liveEar() = Ear({ phrases.poll()?.also { synchronized(streamed) { streamed += it; streamedAt = System.currentTimeMillis() } } }, msPerChar)
+
+    /** A recording sent whole soon after it was streamed is the same speech: it hears what the sockets heard. */
+    private fun fileEar() = Ear({
+        synchronized(streamed) {
+            val same = streamed.isNotEmpty() && System.currentTimeMillis() - streamedAt < SAME_RECORDING_MS
+            (if (same) streamed.joinToString("") else phrases.poll()).also { streamed.clear() }
+        }
+    }, msPerChar)
+
     private fun route(r: RecordedRequest): MockResponse {
         val url = r.requestUrl!!
         val path = url.encodedPath
@@ -110,8 +125,8 @@ class StandInServer(
         denied(r, path)?.let { return it }
         val upgrade = r.getHeader("Upgrade").equals("websocket", true)
         return when {
-            path.endsWith("/api/v3/sauc/bigmodel_async") -> if (upgrade) socket(VolcSocket(ear(), { configLog += it }) { tagLog += it }) else MockResponse()
-            path.endsWith("/api-ws/v1/realtime") && upgrade -> socket(RealtimeSocket(::ear))
+            path.endsWith("/api/v3/sauc/bigmodel_async") -> if (upgrade) socket(VolcSocket(liveEar(), { configLog += it }) { tagLog += it }) else MockResponse()
+            path.endsWith("/api-ws/v1/realtime") && upgrade -> socket(RealtimeSocket(::liveEar))
             path == "/v1/props" && get -> json(200, JSONObject().put("props", JSONObject(props.mapValues { (_, v) ->
                 v.toBooleanStrictOrNull() ?: v })).put("updated_at", propsAt).put("ttl", 3600))
             path == "/v1/where" && get -> json(200, JSONObject().put("city", city))
@@ -208,7 +223,7 @@ class StandInServer(
         val rid = r.getHeader("X-Api-Request-Id")!!
         val audio = JSONObject(r.body.readUtf8()).getJSONObject("audio")
         require(audio.getString("format") == "wav")
-        val ear = ear().apply { pcm(wavPcm(Base64.getDecoder().decode(audio.getString("data")))) }
+        val ear = fileEar().apply { pcm(wavPcm(Base64.getDecoder().decode(audio.getString("data")))) }
         batches[rid] = volcResult(ear, whole = true)
         return volc("20000000", "OK").setBody("{}")
     }
@@ -217,7 +232,7 @@ class StandInServer(
         val messages = body.getJSONObject("input").getJSONArray("messages")
         val audio = (0 until messages.length()).map { messages.getJSONObject(it) }.first { it.getString("role") == "user" }
             .getJSONArray("content").getJSONObject(0).getString("audio")
-        val ear = ear().apply { pcm(wavPcm(Base64.getDecoder().decode(audio.substringAfter("base64,")))) }
+        val ear = fileEar().apply { pcm(wavPcm(Base64.getDecoder().decode(audio.substringAfter("base64,")))) }
         val content = org.json.JSONArray().put(JSONObject().put("text", ear.text(whole = true)))
         return json(200, JSONObject().put("output", JSONObject().put("choices", org.json.JSONArray().put(JSONObject()
             .put("finish_reason", "stop").put("message", JSONObject().put("role", "assistant").put("content", content)))))
@@ -250,6 +265,8 @@ class StandInServer(
 
     private companion object {
         const val DAY_MS = 24L * 60 * 60 * 1000
+        /** How soon after the live sockets a whole recording counts as the same speech. */
+        const val SAME_RECORDING_MS = 30_000L
         /** Held so its level stays: one line per request would drown a run's output. */
         val quiet: Logger = Logger.getLogger(MockWebServer::class.java.name)
     }

@@ -29,8 +29,7 @@ import stubs.server.StandInServer
 class ElderStart {
     @Test fun start() {
         val phrases = System.getProperty("phrases").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        // Each utterance is heard twice: by the streaming socket, then by the file pass that revises it.
-        StandInServer(phrases = phrases.flatMap { listOf(it, it) }).start().use { server ->
+        StandInServer(phrases = phrases).start().use { server ->
             pointAt(server)
             val setup = Robolectric.buildActivity(SetupActivity::class.java).setup().get()
             png("elder-setup.png", setup.window.decorView)

@@ -19,8 +19,7 @@ import stubs.server.StandInServer
 class FeedbackActivityTest {
     private val app by lazy { RuntimeEnvironment.getApplication() }
     private val said = "字再大一点就好了。"
-    // Heard twice: once by the streaming socket, once by the batch recogniser.
-    private val server = StandInServer(phrases = listOf(said, said))
+    private val server = StandInServer(phrases = listOf(said))
 
     @Before fun start() {
         pointAt(server.start())
