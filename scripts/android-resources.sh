@@ -45,7 +45,7 @@ package ime.elder;
 public final class BuildConfig {
   public static final boolean DEBUG = true;
   public static final String APPLICATION_ID = "ime.elder";
-  public static final String VERSION_NAME = "1.0";
+  public static final String VERSION_NAME = "1.0.0";
   public static final String DASHSCOPE_API_KEY = "${DASHSCOPE_API_KEY:-}";
   public static final String DASHSCOPE_BASE = "${DASHSCOPE_BASE:-}";
   public static final String PROXY_BASE = "${PROXY_BASE:-}";
