@@ -534,7 +534,7 @@ class ElderImeService : LifecycleInputMethodService() {
         val fuzzy = fuzzySetting()
         Thread({ Lexicon.warm(fuzzy) }, "elder-ime-lexicon").start()
         keyboard?.dropFinalMark = getSharedPreferences(TextPrefs.FILE, MODE_PRIVATE).getBoolean(TextPrefs.DROP_FINAL_MARK, false)
-        keyboard?.marksAsSpaces = getSharedPreferences(TextPrefs.FILE, MODE_PRIVATE).getBoolean(TextPrefs.MARKS_AS_SPACES, false)
+        keyboard?.marksAsSpaces = marksAsSpacesSetting()
         // A value the user set wins, and the remote default applies only when none is stored.
         keyboard?.directOutput = getSharedPreferences(TextPrefs.FILE, MODE_PRIVATE)
             .getBoolean(TextPrefs.DIRECT_OUTPUT, RemoteProps.defaultBool(this, TextPrefs.DIRECT_OUTPUT, false))

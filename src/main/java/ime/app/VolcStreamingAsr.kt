@@ -297,6 +297,8 @@ class VolcStreamingAsr(
             partialSink = onPartial
             errorSink = onError
 
+            // A warm socket gets this speech's bias in its config too.
+            this.bias = bias; leak = bias?.leakFilter()
             val warm = ws
             // A socket whose handshake has already completed gets its config now. One still
             // connecting is configured by onOpen, since capturing is now true.

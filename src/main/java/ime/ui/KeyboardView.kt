@@ -3327,7 +3327,7 @@ class KeyboardView(
         val live = if (noStreaming) null else if (usePhone) offlineLive else streaming
         activeStreamer = live
         phoneListened = usePhone
-        if (offlineOnly) transientMessage = context.getString(R.string.offline_listening)
+        if (offlineOnly) say(context.getString(R.string.offline_listening))
         live?.onTone { tone ->
             post {
                 val unhappy = Escalation.soundsUnhappy(tone.emotion, tone.score, tone.degree)

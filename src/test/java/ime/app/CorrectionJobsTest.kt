@@ -29,8 +29,7 @@ class CorrectionJobsTest {
     /** The talk key shows at rest and neither the microphone nor the file pass is still at work. */
     private fun Keyboard.idle(): Boolean {
         ShadowLooper.idleMainLooper()
-        return (find(text(R.string.hold_to_speak)) ?: find(text(R.string.hold_replace_by_voice))) != null &&
-            Thread.getAllStackTraces().keys.none { it.isAlive && it.name in BUSY }
+        return (find(text(R.string.hold_to_speak)) ?: find(text(R.string.hold_replace_by_voice))) != null && !working
     }
 
     /** Holds the talk key (the re-speak key while a word is struck) as [phrase] is heard, until it has landed and [done]. */
@@ -126,10 +125,5 @@ class CorrectionJobsTest {
         k.say("我在冬站，不是冬站，是东站") { k.panel() == "我在东站，" }
         k.tap(k.text(R.string.undo))
         assertEquals("我在冬站，不是冬站，是东站", k.panel())
-    }
-
-    private companion object {
-        /** While these run, the utterance has not landed. */
-        val BUSY = setOf("elder-ime-capture", "elder-ime-asr", "elder-ime-reader")
     }
 }

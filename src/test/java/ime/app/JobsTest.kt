@@ -78,14 +78,17 @@ class JobsTest {
         installPack()
         online()
         OfflineRecognizer.hear("你好世界")
-        heardWithoutASocket("force_offline_asr")
+        heardWithoutASocket("force_offline_asr", text(R.string.offline_listening))
     }
 
-    /** With the debug switch [name] on, a held dictation reaches the panel with no streaming socket. */
-    private fun heardWithoutASocket(name: String) {
+    /**
+     * With the debug switch [name] on, a held dictation reaches the panel with no streaming socket;
+     * a [notice] shows while it listens.
+     */
+    private fun heardWithoutASocket(name: String, notice: String? = null) {
         flag(name)
         val k = keyboard(EditorInfo.IME_ACTION_SEND)
-        k.speak(hold) { k.find("你好世界") != null }
+        k.speak(hold, listening = { notice?.let { assertNotNull(notice, k.find(it)) } }) { k.find("你好世界") != null }
         assertEquals("no socket", 0, server.sockets)
     }
 

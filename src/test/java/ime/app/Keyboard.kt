@@ -77,12 +77,14 @@ class Keyboard(server: StandInServer? = null, setUp: (EditText, EditorInfo) -> U
 
     /**
      * Speaks as a person holds the keyboard's [key] down (or, with [stop], taps it and then [stop]):
-     * the microphone hears a tone for [ms], then quiet; waits until [done].
+     * the microphone hears a tone for [ms], then quiet; [listening] looks at the keyboard meanwhile;
+     * waits until [done].
      */
-    fun speak(key: String, stop: String? = null, ms: Int = 1500, done: () -> Boolean) {
+    fun speak(key: String, stop: String? = null, ms: Int = 1500, listening: () -> Unit = {}, done: () -> Boolean) {
         Speech.microphone(6000)
         val button = checkNotNull(find(key)) { "no key '$key'" }
         if (stop == null) touch(button, MotionEvent.ACTION_DOWN) else tap(key)
+        listening()
         Thread.sleep(ms.toLong())
         Speech.microphone(0)
         Thread.sleep(800)
@@ -90,11 +92,19 @@ class Keyboard(server: StandInServer? = null, setUp: (EditText, EditorInfo) -> U
         waitFor("the dictation", done)
     }
 
+    /** The microphone, a recognition or a model pass of the keyboard is still at work. */
+    val working: Boolean get() = Thread.getAllStackTraces().keys.any { it.isAlive && it.name in BUSY }
+
     private fun touch(view: View, action: Int) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         val now = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.width / 2f, view.height / 2f, 0))
         ShadowLooper.idleMainLooper()
+    }
+
+    private companion object {
+        /** While these run, the utterance has not landed. */
+        val BUSY = setOf("elder-ime-capture", "elder-ime-asr", "elder-ime-reader")
     }
 }
 

@@ -8,6 +8,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +27,7 @@ class ServiceJobsTest {
     private fun Keyboard.dictate(phrase: String) {
         server.hear(phrase)
         val send = service.getString(R.string.send)
-        speak(service.getString(R.string.hold_to_speak)) { find(send) != null && find(service.getString(R.string.hold_to_speak)) != null }
+        speak(service.getString(R.string.hold_to_speak)) { find(send) != null && find(service.getString(R.string.hold_to_speak)) != null && !working }
     }
 
     @Test fun aPickedWordIsLearnedAndTheSentCorrectionTaughtBothReachTheTables() {
@@ -44,6 +45,10 @@ class ServiceJobsTest {
         k.tap(k.service.getString(R.string.send))
         waitFor("the correction table") { server.tables.any { (id, file) -> id.startsWith("ct-") && "天汽" in file && "天气" in file } }
         assertEquals("今天天气很好", k.field.text.toString())
+        // The learned word steers the next dictation in this field, on the socket kept warm.
+        k.dictate("天气很好")
+        val context = JSONObject(JSONObject(server.volcConfigs.last()).getJSONObject("request").getJSONObject("corpus").getString("context"))
+        assertTrue("the learned word is a hotword", "天气" in context.optJSONArray("hotwords")?.toString().orEmpty())
     }
 
     @Test fun theSettingsAndFeedbackKeysOpenTheirScreens() {
@@ -58,6 +63,8 @@ class ServiceJobsTest {
         // Pauses of two seconds learned before: the end window is the 90th percentile plus 300 ms.
         app.getSharedPreferences("elder_pacing", 0).edit().putString("pauses", List(8) { 2000 }.joinToString(",")).commit()
         server.setProp("feedback_button", "false")
+        // Neither punctuation switch is touched: the remote mark mode writes marks as spaces.
+        server.setProp("mark_mode", "spaces")
         val k = Keyboard(server) { _, info -> info.imeOptions = EditorInfo.IME_ACTION_SEND }
         val feedback = k.service.getString(R.string.feedback)
         waitFor("token, props and city") {
@@ -67,7 +74,9 @@ class ServiceJobsTest {
         assertEquals(server.issuedToken(), Auth.token(app))
         k.startOn { _, info -> info.imeOptions = EditorInfo.IME_ACTION_SEND }
         assertNull(k.find(feedback))
-        k.dictate("你好")
+        k.dictate("到了成都，先吃饭")
+        k.tap(k.service.getString(R.string.send))
+        assertEquals("到了成都 先吃饭", k.field.text.toString())
         val request = JSONObject(server.volcConfigs.last()).getJSONObject("request")
         assertEquals(2300, request.getInt("end_window_size"))
         assertEquals("杭州", JSONObject(request.getJSONObject("corpus").getString("context")).getJSONObject("loc_info").getString("city_name"))
