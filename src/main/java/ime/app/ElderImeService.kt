@@ -51,6 +51,7 @@ import ime.ui.TypeScale
 import ime.vocab.CorrectionMemory
 import ime.vocab.PersonalDictionary
 import java.util.Locale
+import kotlin.reflect.KProperty
 
 /**
  * The input method service: wires the keyboard view to the recognisers,
@@ -61,11 +62,15 @@ class ElderImeService : LifecycleInputMethodService() {
     /** Gates the microphone and learning for the current field. */
     private val guard = VoiceGuard()
 
+    /** The clients below, built for the proxy of their first use and dropped when it changes. */
+    private val proxyBound = ArrayList<ProxyBound<*>>()
+    private fun <T> proxyBound(build: () -> T) = ProxyBound(build).also { proxyBound += it }
+
     /**
      * Request/response recogniser behind the backend. Signs with the stored
      * header, or with a freshly ensured token when there is none yet.
      */
-    private val asr by lazy {
+    private val asr by proxyBound {
         Backend.asr(UserId.of(this), UserId.kind(this)) {
             // Without a stored header, a token is ensured. If that also fails, the lambda yields
             // null instead of a header.
@@ -73,25 +78,25 @@ class ElderImeService : LifecycleInputMethodService() {
         }
     }
     /** Streaming recogniser, if the backend provides one. */
-    private val streaming: LiveAsr? by lazy {
+    private val streaming: LiveAsr? by proxyBound {
         Backend.streaming(UserId.of(this)) { Auth.header(this) }
     }
     /** Null when no model endpoint is configured. */
-    private val reader: Reader? by lazy {
+    private val reader: Reader? by proxyBound {
         agentBase()?.let { (base, key) -> Reader(base, key) }
     }
     /** Null when no model endpoint is configured. */
-    private val suggest: Suggestions? by lazy {
+    private val suggest: Suggestions? by proxyBound {
         agentBase()?.let { (base, key) -> Suggestions(base, key, phonetics = TablePhonetics) }
     }
     /** Null when no model endpoint is configured. */
-    private val edits: SpokenEdit? by lazy {
+    private val edits: SpokenEdit? by proxyBound {
         agentBase()?.let { (base, key) -> SpokenEdit(base, key) }
     }
     /** Kept on the service so a transcript survives the view being rebuilt around it. */
     private val buffer = TranscriptBuffer()
     /** Null when no model endpoint is configured. */
-    private val tidy: Tidy? by lazy {
+    private val tidy: Tidy? by proxyBound {
         agentBase()?.let { (base, key) -> Tidy(base, key) }
     }
 
@@ -117,7 +122,7 @@ class ElderImeService : LifecycleInputMethodService() {
     /** Install id and the ids of the server-side tables. */
     private val tablePrefs by lazy { getSharedPreferences("elder_tables", MODE_PRIVATE) }
     private val installId by lazy { TelemetryUploader.installIdOf(this) }
-    private val tables by lazy {
+    private val tables by proxyBound {
         // Without a proxy there is no key, so the client is built with an empty one.
         proxy()
             ?.let { VolcTables(it.key, installId, it.base + "/v1/volc/tables?action=") }
@@ -168,8 +173,12 @@ class ElderImeService : LifecycleInputMethodService() {
             // Drop the recognisers built for the old proxy before rebuilding the view.
             runCatching { streaming?.release() }
             keyboard?.releaseRecogniser()
+            proxyBound.forEach { it.drop() }
             Log.i("ElderIme", "proxy setting changed — rebuilding the recogniser")
+            val old = keyboard
             setInputView(onCreateInputView())
+            // As on the other rebuild path, the old view is released once the new one is in.
+            old?.release()
         }
         clientsBuiltFor = now
         clientsBuilt = true
@@ -449,6 +458,9 @@ class ElderImeService : LifecycleInputMethodService() {
             // The old view is released only after the new one is installed.
             old?.release()
         }
+        // This can replace the keyboard with a new view when the proxy changed, so the keyboard
+        // assignments after this line go to whichever view is current by then.
+        rebuildClientsIfProxyChanged()
 
         val surface = InputTypeRouter.route(type)
         val disclosed = DisclosureActivity.accepted(this)
@@ -490,9 +502,6 @@ class ElderImeService : LifecycleInputMethodService() {
         guard.enter(micAllowed, info?.imeOptions ?: 0)
         telemetry.surface = surface
         telemetry.newSession()
-        // This can replace the keyboard with a new view when the proxy changed, so the keyboard
-        // assignments after this line go to whichever view is current by then.
-        rebuildClientsIfProxyChanged()
         refreshCityFromServer()
         keyboard?.autoPunctuation = autoPunctuationSetting()
         keyboard?.talkMode = talkModeSetting()
@@ -743,6 +752,13 @@ class ElderImeService : LifecycleInputMethodService() {
     }
 
     private var keyboard: KeyboardView? = null
+
+    /** Like lazy, but [drop] makes the next read build the value anew. */
+    private class ProxyBound<T>(private val build: () -> T) {
+        @Volatile private var held = lazy(build)
+        operator fun getValue(thisRef: Any?, property: KProperty<*>): T = held.value
+        fun drop() { held = lazy(build) }
+    }
 
     private companion object {
         /** Upper bound on seed terms taken from settings. */

@@ -47,6 +47,8 @@ class PrefsEventStore(context: Context) : EventLog.Store {
             try {
                 file.appendText(line + "\n")
             } catch (e: Exception) {
+                // The event is lost: counted with the dropped ones.
+                addDropped(1)
             }
         }
     }

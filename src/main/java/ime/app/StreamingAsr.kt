@@ -57,6 +57,8 @@ internal class StreamingAsr(
     @Volatile private var pendingBias: BiasContext? = null
     // The socket whose session.update has been acknowledged.
     @Volatile private var readySocket: WebSocket? = null
+    // A socket stopped before its ack, with the audio held for it: both go out when the ack lands.
+    @Volatile private var unacked: Pair<WebSocket, List<ByteArray>>? = null
 
     override fun isOpen(): Boolean = ws != null
 
@@ -118,10 +120,18 @@ internal class StreamingAsr(
                     configure(webSocket) // send the corpus FIRST, then start sending audio
                     return
                 }
-                if (type == "session.updated") {
+                // Under the lock stop() takes, so a stop either sees this ack or leaves the commit to it.
+                if (type == "session.updated") synchronized(gate) {
                     // Opening the gate on a stale ack would release the current socket's audio
                     // before its own session is configured.
-                    if (webSocket !== ws) return // superseded before its ack landed
+                    if (webSocket !== ws) {
+                        // Stopped before its ack: its held audio, then the commit.
+                        unacked?.takeIf { it.first === webSocket }?.let { (s, held) ->
+                            unacked = null; held.forEach { emit(s, it) }
+                            s.send("""{"type":"input_audio_buffer.commit"}"""); s.close(1000, "done")
+                        }
+                        return // superseded before its ack landed
+                    }
                     readySocket = webSocket // capture armed
                     flush(webSocket)
                     return
@@ -199,12 +209,12 @@ internal class StreamingAsr(
         Log.i(TAG, "T+${SystemClock.uptimeMillis() - t0}ms session.update sent")
     }
 
-    private fun flush(s: WebSocket) {
+    private fun flush(s: WebSocket) = synchronized(gate) {
         val held = gate.open()
         Log.i(TAG,
             "T+${SystemClock.uptimeMillis() - t0}ms session ready, flushing ${held.size} frames")
         // Held frames are sent in the order gate.open() returns them, on the socket that was just
-        // acknowledged.
+        // acknowledged. send() waits on the same lock, so no live chunk goes out ahead of them.
         held.forEach { emit(s, it) }
     }
 
@@ -218,14 +228,18 @@ internal class StreamingAsr(
         if (!capturing) return
         // A null from offer means the chunk was held behind the closed gate. It is sent later by
         // flush().
-        ws?.let { gate.offer(pcmChunk)?.let { chunk -> emit(it, chunk) } }
+        synchronized(gate) { ws?.let { gate.offer(pcmChunk)?.let { chunk -> emit(it, chunk) } } }
     }
 
-    override fun stop() {
+    override fun stop() = synchronized(gate) {
         capturing = false
-        // Commit goes out before close, so the server finalizes the buffered audio.
-        ws?.send("""{"type":"input_audio_buffer.commit"}""") // finalize the session
-        ws?.close(1000, "done")
+        val s = ws
+        // A socket not yet acknowledged keeps its held audio, and commits once the ack lands.
+        if (s != null && s !== readySocket) unacked = s to gate.open() else {
+            // Commit goes out before close, so the server finalizes the buffered audio.
+            ws?.send("""{"type":"input_audio_buffer.commit"}""") // finalize the session
+            ws?.close(1000, "done")
+        }
         // With ws cleared here, this socket's later close callbacks find ws !== dead and leave the
         // next socket alone.
         ws = null

@@ -280,7 +280,7 @@ class VolcStreamingAsr(
             // difference since this snapshot.
             this.droppedAtStart = gate.dropped
             this.pauses.reset()
-            this.firstText = false
+            this.firstText = false; this.firstUtteranceReported = false
             this.loggedEnvelope = false
             this.settledReported = ""
             speech.reset()
@@ -324,7 +324,7 @@ class VolcStreamingAsr(
         // previous socket. gate.hold() buffers it until the new config is acknowledged.
         session = null
         gate.hold()
-        openedSocket = null; lastDead = null
+        openedSocket = null; lastDead = null; closeCode = 0
         val req = Request.Builder().url(url)
             .addHeader("X-Api-Key", apiKey)
             .addHeader("X-Elder-User", userHeader)
@@ -418,8 +418,11 @@ class VolcStreamingAsr(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                closeCode = code
-                if (!firstText) reportFirstUtterance(CLOSED_WITHOUT_TEXT, null)
+                // A stopped or rotated-out socket's close says nothing of the capture's live one.
+                if (webSocket !== stopped && webSocket !== retired) {
+                    closeCode = code
+                    if (!firstText) reportFirstUtterance(CLOSED_WITHOUT_TEXT, null)
+                }
                 discard(webSocket)
             }
         })
@@ -557,11 +560,12 @@ class VolcStreamingAsr(
         if (!focus.muting) {
             pauses.observe(loud, now)?.let { pauseSink?.invoke(it) }
         }
-        // offer returns the chunk to send now, or null while the gate holds it.
-        gate.offer(audio)?.let { to ->
+        // offer returns the chunk to send now, or null while the gate holds it. Locked on the
+        // session as flush is, so a live chunk never goes out ahead of the held ones.
+        synchronized(s) { gate.offer(audio)?.let { to ->
             tail.sent(to)
             sendAudio(s, to)
-        }
+        } }
         maybeEndSentence()
     }
 
@@ -647,7 +651,7 @@ class VolcStreamingAsr(
     }
 
     /** Config acknowledged: send the audio held while the gate was closed. */
-    private fun flush(s: Session) {
+    private fun flush(s: Session) = synchronized(s) {
         gate.open().forEach { b ->
                 tail.sent(b)
                 sendAudio(s, b)

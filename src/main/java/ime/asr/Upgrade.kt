@@ -56,12 +56,13 @@ object Upgrade {
         //   streamed : "啊啊啊啊啊啊啊啊啊啊告诉一件好事。转"   ← stutter-padded, MISSES text
         //   server   : "告诉一件好事。转告妈妈"               ← correct, shorter
         //
-        // Take it when it has more real content, or no more filler characters.
+        // Take it when it has more real content, or as much and no more filler characters.
         if (contentLength(accurate) > contentLength(streamed)) return true
         // This is reached only when accurate has no more content than streamed. It is still taken
-        // when it carries no more filler, so equal content with less stutter wins. In the example
-        // above, content is 10 against 7, so the line before already returns true.
-        return fillerCount(accurate) <= fillerCount(streamed)
+        // when it has as much and carries no more filler, so equal content with less stutter wins.
+        // In the example above, content is 10 against 7, so the line before already returns true.
+        return contentLength(accurate) == contentLength(streamed) &&
+            fillerCount(accurate) <= fillerCount(streamed)
     }
 
     /**

@@ -89,8 +89,12 @@ class VolcAsrClient(
             // Sleeps total about 43 s before this. The first seven are
             // 120+174+252+365+530+769+1115 = 3325 ms, then 33 × 1200 = 39600 ms.
             AsrResult.Error("timed out waiting for transcription", recoverable = true)
+        } catch (e: InterruptedException) {
+            // Cancelled: the interrupt is kept for the caller, and nothing is retried.
+            Thread.currentThread().interrupt()
+            AsrResult.Error("interrupted", recoverable = false)
         } catch (e: Exception) {
-            // Exceptions, including an interrupted sleep, come back as retryable.
+            // Other exceptions come back as retryable.
             AsrResult.Error("network: ${e.message}", recoverable = true)
         }
     }

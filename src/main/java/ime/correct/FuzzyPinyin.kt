@@ -54,7 +54,7 @@ class FuzzyPinyin(val enabled: Set<Rule> = DEFAULT) {
     }
 
     /** Are two whole syllables equal under the enabled rules? */
-    fun alike(a: String, b: String): Boolean = expand(a).contains(b.lowercase())
+    fun alike(a: String, b: String): Boolean = expand(a).contains(b.lowercase().filter { it in 'a'..'z' })
 
     companion object {
         val DEFAULT: Set<Rule> = setOf(

@@ -60,7 +60,9 @@ object Suspect {
                 j++
             }
         }
-        closeRun(j)
+        // Whatever of `now` is left once `before` is used up is unmatched too.
+        if (runStart < 0 && j < b.length) runStart = j
+        closeRun(b.length)
         // Spans are found left to right, so the first MAX_SPANS by position are kept.
         return out.take(MAX_SPANS)
     }

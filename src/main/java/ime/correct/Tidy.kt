@@ -97,8 +97,10 @@ class Tidy(
             if (rawContent.isNotEmpty() && keptContent.length < rawContent.length * floor) return false
             // Deleting a negation reverses the meaning: "我不去了" becomes "我去了".
             // The marker words are removed first, so that deleting a marker does
-            // not count as dropping a negation.
-            if (!Understanding.keepsNegation(withoutMarkers(raw), cleaned)) return false
+            // not count as dropping a negation; but only when the rewrite reads
+            // within what is left, for a kept 是 of 不是 means the 不 alone went.
+            val spoken = withoutMarkers(raw).takeIf { Understanding.grounded(it, cleaned) } ?: raw
+            if (!Understanding.keepsNegation(spoken, cleaned)) return false
             // Every kept character must appear in the original, in order.
             var from = 0
             // Earliest-match scanning is enough for a subsequence test. "我现在我现在去" → "我现在去" passes,

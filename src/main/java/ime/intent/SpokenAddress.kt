@@ -87,7 +87,7 @@ object SpokenAddress {
         // null when neither pattern changed anything.
         return s1.takeIf { it != text }
     }
-    private val SPELLED = Regex("(?<![A-Za-z0-9])[A-Za-z](?:[ \u3000][A-Za-z])+(?:[ \u3000][0-9]+)*(?![A-Za-z0-9])")
+    private val SPELLED = Regex("(?<![A-Za-z0-9])[A-Za-z](?:[ \u3000][A-Za-z])*(?:[ \u3000][0-9]+)*(?![A-Za-z0-9])")
     /**
      * Needs at least three letters, so two comma-separated letters are left alone.
      */

@@ -45,7 +45,7 @@ class EventLog(
 
         fun setCursor(seq: Long)
 
-        /** Events dropped by eviction. */
+        /** Events dropped by eviction, or lost to a failed append. */
         fun dropped(): Long
         fun addDropped(n: Long)
     }
@@ -101,13 +101,14 @@ class EventLog(
         // Keys must match KEY in full and are otherwise dropped, e.g. "tapToShownMs" is kept and
         // "1x" or "a-b" is not; insertion order is kept.
         for ((k, v) in nums) if (KEY matches k) kept[k] = v
+        // Blank text values are not stored, so they count as no text.
+        val shown = text.filterValues(String::isNotBlank)
         // Checked before a sequence number is taken, so refused calls leave no gap.
-        if (text.isEmpty() && kept.isEmpty()) return false
+        if (shown.isEmpty() && kept.isEmpty()) return false
         val event = Event(
             t = clock(), seq = nextSeq++,
             kind = kind, session = session, utterance = utterance,
-            // Blank text values are not stored.
-            text = text.filterValues(String::isNotBlank),
+            text = shown,
             nums = kept,
         )
         // Append now; the whole file is only rewritten every EVICT_EVERY records.
@@ -149,6 +150,7 @@ class EventLog(
     /**
      * Drop the whole log and rewind the cursor.
      */
+    @Synchronized
     fun clear() {
         store.save(emptyList(), write)
         // nextSeq is not rewound, so later events keep numbering above the cleared ones.
@@ -161,7 +163,7 @@ class EventLog(
     fun acknowledgedCount(): Int =
         store.load().count { (it.seqOf() ?: -1) <= store.cursor() }
 
-    /** Total events dropped by eviction. */
+    /** Total events dropped by eviction, or lost to a failed append. */
     val dropped: Long
         get() = store.dropped()
 

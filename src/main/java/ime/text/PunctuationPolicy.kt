@@ -5,8 +5,8 @@ import ime.intent.FieldPurpose
 object PunctuationPolicy {
 
     fun fieldDefault(purpose: FieldPurpose): Boolean = when (purpose) {
-        FieldPurpose.MESSAGE, FieldPurpose.PASSWORD -> true
-        FieldPurpose.WEB, FieldPurpose.PLACE, FieldPurpose.PHONE,
+        FieldPurpose.MESSAGE -> true
+        FieldPurpose.PASSWORD, FieldPurpose.WEB, FieldPurpose.PLACE, FieldPurpose.PHONE,
         FieldPurpose.NUMBER, FieldPurpose.EMAIL, FieldPurpose.STOCK -> false
     }
 

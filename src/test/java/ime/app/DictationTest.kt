@@ -32,7 +32,9 @@ class DictationTest {
         asr.endWindowMs = 400
         val partials = LinkedBlockingQueue<String>()
         val settled = LinkedBlockingQueue<String>()
+        val outcomes = LinkedBlockingQueue<String>()
         asr.onSettled { settled.put(it) }
+        asr.onFirstUtterance { outcome, _ -> outcomes.put(outcome) }
         asr.start(null, Speech.permit(), null, { text, _ -> partials.put(text) }, { errors.put(it) })
         // Speech then the end window of quiet: the sentence settles and the next one gets a new socket.
         Speech.speak(Speech.tone(1000) + Speech.pause(600), asr::send)
@@ -44,6 +46,13 @@ class DictationTest {
         assertEquals("今天天气很好。我们去公园吧。", settled.poll(5, SECONDS))
         assertEquals(2, server.sockets)
         assertTrue(partials.contains("今天天气很好。我们"))
+        // The next capture reports its own first text, whatever the stopped socket's close does meanwhile.
+        server.hear("再说一句。")
+        asr.start(null, Speech.permit(), null, { _, _ -> }, { errors.put(it) })
+        Speech.speak(Speech.tone(600), asr::send)
+        asr.stop()
+        assertEquals("再说一句。", settled.poll(5, SECONDS))
+        assertEquals(listOf("TEXT_ARRIVED", "TEXT_ARRIVED"), outcomes.toList())
         assertEquals(emptyList<String>(), errors.toList())
         asr.release()
     }
@@ -61,8 +70,16 @@ class DictationTest {
         }
         // The stop re-warmed a socket for the second dictation.
         assertEquals(2, server.sockets)
+        // Stopped before a fresh socket's session is acknowledged: the held audio is still heard.
+        server.hear("马上停。")
+        val texts = LinkedBlockingQueue<String>()
+        val fresh = StreamingAsr(server.host, server.apiKey)
+        fresh.start(bias, Speech.permit(), null, { text, _ -> texts.put(text) }, { errors.put(it) })
+        fresh.send(Speech.tone(600))
+        fresh.stop()
+        assertEquals("马上停。", generateSequence { texts.poll(5, SECONDS) }.first { it.length == 4 })
         assertEquals(emptyList<String>(), errors.toList())
-        asr.release()
+        asr.release(); fresh.release()
     }
 
     @Test fun batchRecognisersTranscribeAWholeHold() {

@@ -51,6 +51,16 @@ class ServiceJobsTest {
         assertTrue("the learned word is a hotword", "天气" in context.optJSONArray("hotwords")?.toString().orEmpty())
     }
 
+    @Test fun aProxySetWhileTheKeyboardIsUpServesTheNextField() {
+        val k = Keyboard { _, info -> info.imeOptions = EditorInfo.IME_ACTION_SEND }
+        // The proxy and consent are given in the settings; the next field start uses them, and its send key.
+        pointAt(server); accept()
+        k.startOn { _, info -> info.imeOptions = EditorInfo.IME_ACTION_SEND }
+        k.dictate("换了地址也听得见")
+        k.tap(k.service.getString(R.string.send))
+        assertEquals("换了地址也听得见", k.field.text.toString())
+    }
+
     @Test fun theSettingsAndFeedbackKeysOpenTheirScreens() {
         val k = Keyboard()
         for ((key, screen) in listOf(R.string.settings to SetupActivity::class, R.string.feedback to FeedbackActivity::class)) {

@@ -4,6 +4,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +33,18 @@ class WireTest {
         assertEquals(listOf(Definite.Utterance("你好", 100, 1200), Definite.Utterance("再见", null, null)),
             Definite.parse(json))
         assertEquals(emptyList<Definite.Utterance>(), Definite.parse("""{"result":{"text":"x"}}"""))
+    }
+
+    @Test fun aSentenceSettlesOnceWhenItsEndTimeComesLater() {
+        val settled = SettledText()
+        assertEquals("你好", settled.accept(listOf(Definite.Utterance("你好", 100, null))))
+        assertEquals("你好", settled.accept(listOf(Definite.Utterance("你好", 100, 1200))))
+        assertEquals("你好你好", settled.accept(listOf(Definite.Utterance("你好", 100, 1200), Definite.Utterance("你好", 1300, 2400))))
+    }
+
+    @Test fun theServerTextReplacesTheStripOnlyWhenItIsBetter() {
+        assertTrue(Upgrade.worthTaking("呃呃今天天气很好", "今天天气很好"))
+        assertFalse(Upgrade.worthTaking("今天天气很好", "今天天"))
     }
 
     private fun tone(amplitude: Int, ms: Int) = ByteArray(ms * 32).also {

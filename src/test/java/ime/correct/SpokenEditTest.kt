@@ -19,6 +19,13 @@ class SpokenEditTest {
         assertEquals(SpokenEdit.Decision.Append("汪奶奶"), SpokenEdit("http://model", "", transport = never).decide(words, "汪奶奶"))
     }
 
+    @Test fun aChangeAtTheEndIsASpanAndATidyMayNotDropANegation() {
+        assertEquals(listOf(2..2), Suspect.spansOfChange("今天好", "今天坏"))
+        assertEquals(listOf(2..3), Suspect.spansOfChange("今天", "今天很好"))
+        assertTrue(Tidy.looksSafe("我明天去，不是，后天去医院", "我后天去医院"))
+        assertFalse(Tidy.looksSafe("我不是医生啊啊", "我是医生"))
+    }
+
     @Test fun theModelNominatesAndTheWordsDecide() {
         val edit = SpokenEdit("http://model", "key", transport = never)
         val append = SpokenEdit.Decision.Append("汪奶奶")

@@ -9,5 +9,6 @@ class EnglishWordsTest {
         assertEquals("John", SpokenAddress.joinSpelled("J O H N"))
         assertEquals("hello", SpokenAddress.joinSpelled("H E L L O"))
         assertEquals("XQZW", SpokenAddress.joinSpelled("X Q Z W"))
+        assertEquals("车次G608", SpokenAddress.joinSpelled("车次G 6 0 8"))
     }
 }

@@ -88,7 +88,8 @@ class OfflineLiveAsr(private val model: SenseVoiceAsr) : LiveAsr {
                 val text = decode(snapshot) ?: continue
                 if (myEpoch != epoch) return@thread   // utterance ended mid-decode
                 if (text != lastText) {
-                    partial?.invoke(text, true)
+                    // Under the lock start() takes, so a newer start can't slip in after the check.
+                    synchronized(this) { if (myEpoch == epoch) partial?.invoke(text, true) }
                     lastText = text
                 }
             }
@@ -101,8 +102,10 @@ class OfflineLiveAsr(private val model: SenseVoiceAsr) : LiveAsr {
             if (finalAudio.size < MIN_BYTES) return@thread
             // When the final decode fails, the last delivered partial is settled instead.
             val finalText = decode(finalAudio) ?: lastText
-            if (myEpoch == epoch && finalText.isNotBlank()) {
-                settled?.invoke(finalText)
+            synchronized(this) {
+                if (myEpoch == epoch && finalText.isNotBlank()) {
+                    settled?.invoke(finalText)
+                }
             }
         }
     }
