@@ -114,7 +114,7 @@ class OfflineLiveAsr(private val model: SenseVoiceAsr) : LiveAsr {
      * Only an AsrResult.Text yields text; every other result becomes null.
      */
     private fun decode(pcm: ByteArray): String? =
-        (model.transcribe(pcm, carrierAudio = null) as? AsrResult.Text)?.text
+        (model.transcribe(pcm, bias = null) as? AsrResult.Text)?.text
 
     /** Append a microphone chunk to the utterance buffer. */
     override fun send(pcmChunk: ByteArray) {

@@ -22,7 +22,7 @@ class SenseVoiceAsr(private val context: Context) : AsrClient {
     private var recognizer: OfflineRecognizer? = null
 
     /** SenseVoice takes no vocabulary bias, so the second argument is unused. */
-    override fun transcribe(pcm: ByteArray, carrierAudio: BiasContext?): AsrResult = synchronized(lock) {
+    override fun transcribe(pcm: ByteArray, bias: BiasContext?): AsrResult = synchronized(lock) {
         try {
             val r = loaded() ?: return AsrResult.Error("offline pack not installed", recoverable = false)
             val stream = r.createStream()
