@@ -351,9 +351,9 @@ class ElderImeService : LifecycleInputMethodService() {
             onFirstRunProgress = { prefs.edit().putString("done", it).apply() }
             onEditorAction = { action ->
                 // The field's own action id first, the key's action otherwise.
-                val doOrAdvance = currentInputEditorInfo?.actionId ?: 0
+                val fieldAction = currentInputEditorInfo?.actionId ?: 0
                 currentInputConnection?.performEditorAction(
-                    if (doOrAdvance != 0) doOrAdvance else action,
+                    if (fieldAction != 0) fieldAction else action,
                 )
             }
             fieldEmpty = {
@@ -589,10 +589,10 @@ class ElderImeService : LifecycleInputMethodService() {
 
         val original = selection.toString()
         // The selection's absolute offset, used later to find the words again.
-        val probe = try { ic.getExtractedText(ExtractedTextRequest(), 0) } catch (e: Exception) { null }
+        val extracted = try { ic.getExtractedText(ExtractedTextRequest(), 0) } catch (e: Exception) { null }
         // The absolute offset is the extract's start plus the selection start within it, so 200
         // plus 15 gives 215. With no extracted text the adoption is not offered at all.
-        val start = probe?.let { it.startOffset + it.selectionStart } ?: return
+        val start = extracted?.let { it.startOffset + it.selectionStart } ?: return
         // The adoption is recorded only when the user accepts the offer.
         keyboard?.offerAdoption(original) { adopted = Adopted(original, start) }
     }
