@@ -231,7 +231,7 @@ class VolcStreamingAsr(
                     override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                         // Hand this connection to the pool — warm means same client.
                         android.util.Log.i(
-                            "ElderVolc",
+                            TAG,
                             "preconnected in ${android.os.SystemClock.uptimeMillis() - t}ms " +
                             "(${response.code})",
                         )
@@ -303,10 +303,10 @@ class VolcStreamingAsr(
             // A socket whose handshake has already completed gets its config now. One still
             // connecting is configured by onOpen, since capturing is now true.
             if (WarmReuse.mayConfigureNow(warm, openedSocket)) {
-                android.util.Log.i("ElderVolc", "T+0ms warm socket reused — no handshake to pay for")
+                android.util.Log.i(TAG, "T+0ms warm socket reused — no handshake to pay for")
                 sendConfig(warm!!)
             } else if (warm != null) {
-                android.util.Log.i("ElderVolc", "T+0ms handshake still in flight; onOpen will configure")
+                android.util.Log.i(TAG, "T+0ms handshake still in flight; onOpen will configure")
             } else {
                 open(bias)
             }
@@ -319,7 +319,7 @@ class VolcStreamingAsr(
         seq.set(1)
         // Per session: an ogg/opus uplink if an encoder is available, PCM otherwise.
         val uplink = opus?.let { OggOpusUplink(it) }
-        android.util.Log.i("ElderVolc", "uplink " + if (uplink != null) "ogg/opus" else "pcm")
+        android.util.Log.i(TAG, "uplink " + if (uplink != null) "ogg/opus" else "pcm")
         // Cleared before the new socket exists, so send() drops audio rather than writing to the
         // previous socket. gate.hold() buffers it until the new config is acknowledged.
         session = null
@@ -336,7 +336,7 @@ class VolcStreamingAsr(
         socketsOpened++
         ws = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                android.util.Log.i("ElderVolc", "T+${elapsed()}ms ws open ${response.code}")
+                android.util.Log.i(TAG, "T+${elapsed()}ms ws open ${response.code}")
                 // Only the first socket of a capture is timed. Rotations and reopens would
                 // otherwise overwrite the handshake figure.
                 if (capturing && rotations == 0 && handshakeMs == 0) handshakeMs = elapsed().toInt()
@@ -362,7 +362,7 @@ class VolcStreamingAsr(
 
                 if (type == MSG_ERROR) {
                     val msg = readError(body)
-                    android.util.Log.w("ElderVolc", "T+${elapsed()}ms server error frame: $msg")
+                    android.util.Log.w(TAG, "T+${elapsed()}ms server error frame: $msg")
                     // discard may reopen a socket and keep capturing true. The error then goes to
                     // errorSink only when no reopen kept the capture alive.
                     if (current) discard(webSocket)
@@ -383,7 +383,7 @@ class VolcStreamingAsr(
 
                 // The first reply while audio is held acknowledges the config: open the gate.
                 if (!gate.isOpen) {
-                    android.util.Log.i("ElderVolc", "T+${elapsed()}ms configured, flushing held audio")
+                    android.util.Log.i(TAG, "T+${elapsed()}ms configured, flushing held audio")
                     if (rotations == 0 && configuredMs == 0) configuredMs = elapsed().toInt()
                     // Only the session built on this very socket is flushed, so held audio never
                     // goes to a socket that was replaced meanwhile. The lock waits for open() to
@@ -400,7 +400,7 @@ class VolcStreamingAsr(
                 val capturing = capturing
                 val warm = webSocket === openedSocket
                 android.util.Log.w(
-                    "ElderVolc",
+                    TAG,
                     "ws fail code=$code configured=$configured capturing=$capturing warm=$warm",
                     t,
                 )
@@ -410,7 +410,7 @@ class VolcStreamingAsr(
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                android.util.Log.i("ElderVolc", "T+${elapsed()}ms server closed code=$code")
+                android.util.Log.i(TAG, "T+${elapsed()}ms server closed code=$code")
                 // Answers the server's close so the socket finishes closing, then drops it at once
                 // rather than waiting for onClosed.
                 webSocket.close(1000, null)
@@ -446,8 +446,8 @@ class VolcStreamingAsr(
                 // still valid. Otherwise capturing stays false and the gate closes.
                 if (wasCapturing && p != null && p.valid && reopens < MAX_REOPENS) {
                     reopens++; recoveries++
-                    android.util.Log.w("ElderVolc",
-                        "T+${elapsed()}ms socket died mid-speech \u2014 reopening ($reopens/2)")
+                    android.util.Log.w(TAG,
+                        "T+${elapsed()}ms socket died mid-speech \u2014 reopening ($reopens/$MAX_REOPENS)")
                     // Restored before open() so onOpen sends the config and send() keeps feeding
                     // the held gate.
                     capturing = true   // keep hearing
@@ -486,7 +486,7 @@ class VolcStreamingAsr(
             // parts numbers the announcements of this capture, one per configured socket.
             webSocket.send(tag.json(parts++, fmt, 16000, rate))
         } catch (e: Exception) {
-            android.util.Log.i("ElderVolc", "corpus announce not sent: ${e.javaClass.simpleName}")
+            android.util.Log.i(TAG, "corpus announce not sent: ${e.javaClass.simpleName}")
         }
     }
 
@@ -542,7 +542,7 @@ class VolcStreamingAsr(
                "enable_speaker_info":$speakerInfo,"ssd_version":"200",
                "enable_emotion_detection":true,"show_volume":true,
                "end_window_size":$endWindowMs,
-               "force_to_speech_time":1000$corpus}}
+               "force_to_speech_time":$FORCE_SPEECH_MS$corpus}}
         """.trimIndent().replace("\n", "")
     }
 
@@ -614,7 +614,7 @@ class VolcStreamingAsr(
             rotating = true
             rotations++
             retired = old                      // its late results are ignored
-            android.util.Log.i("ElderVolc", "T+${elapsed()}ms sentence finished — restarting the session")
+            android.util.Log.i(TAG, "T+${elapsed()}ms sentence finished — restarting the session")
             try {
                 session?.let { s -> if (s.sock === old) sendStreamEnd(s) }
                 // The last frame carries the negated current sequence and an empty payload, after
@@ -633,7 +633,7 @@ class VolcStreamingAsr(
             // not sent twice.
             if (delivered.length > settledReported.length && delivered.isNotBlank()) {
                 settledReported = delivered
-                android.util.Log.i("ElderVolc", "T+${elapsed()}ms settled ${delivered.length} chars")
+                android.util.Log.i(TAG, "T+${elapsed()}ms settled ${delivered.length} chars")
                 settledSink?.invoke(delivered)
             }
             ws = null; session = null; openedSocket = null
@@ -798,16 +798,16 @@ class VolcStreamingAsr(
                         // Text matching the bias context is dropped only at coverage 0.6 or above.
                         // Below that it is logged and kept.
                         if (v.coverage >= 0.6) {
-                            android.util.Log.w("ElderVolc", "leak suppressed live: ${v.reason}")
+                            android.util.Log.w(TAG, "leak suppressed live: ${v.reason}")
                             return
                         }
-                        android.util.Log.i("ElderVolc", "leak rule ignored for live text: ${v.reason}")
+                        android.util.Log.i(TAG, "leak rule ignored for live text: ${v.reason}")
                     }
                 }
                 if (!firstText) {
                     firstText = true
                     val firstMs = elapsed().toInt()
-                    android.util.Log.i("ElderVolc", "T+${firstMs}ms first text (${text.length} chars)")
+                    android.util.Log.i(TAG, "T+${firstMs}ms first text (${text.length} chars)")
                     reportFirstUtterance(TEXT_ARRIVED, firstMs)
                 }
                 if (partials) partialSink?.invoke(speech.partial(text), true)
@@ -826,7 +826,7 @@ class VolcStreamingAsr(
                 val advanced = settledText.length > speech.base.length
                 if (settledText.length > settledReported.length && settledText.isNotBlank()) {
                     settledReported = settledText; settles++
-                    android.util.Log.i("ElderVolc", "T+${elapsed()}ms settled ${settledText.length} chars")
+                    android.util.Log.i(TAG, "T+${elapsed()}ms settled ${settledText.length} chars")
                     settledSink?.invoke(settledText)
                 }
                 // Only a stopped socket's final frame reaches this branch, because the live path
@@ -835,7 +835,7 @@ class VolcStreamingAsr(
                     // Final text of a stopped session.
                     StreamEnd.finalText(settledReported, speech.partial(text))?.let { finalText ->
                         settledReported = finalText; settles++
-                        android.util.Log.i("ElderVolc",
+                        android.util.Log.i(TAG,
                             "T+${elapsed()}ms final ${finalText.length} chars from the stopped session")
                         settledSinkInvoke(finalText)
                     }
