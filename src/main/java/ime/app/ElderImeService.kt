@@ -533,11 +533,11 @@ class ElderImeService : LifecycleInputMethodService() {
         // exactly true.
         keyboard?.abArm =
             if (!DebugFlags.get(this, "force_phone_arm") &&
-                RemoteProps.bool(this, "use_offline_asr_model_by_default") != true
+                RemoteProps.bool(this, RemoteProps.USE_OFFLINE_FIRST) != true
             ) AbArm.CLOUD else AbArm.PHONE
-        keyboard?.noStreaming = DebugFlags.get(this, "no_streaming") || RemoteProps.bool(this, "no_streaming") == true
+        keyboard?.noStreaming = DebugFlags.get(this, "no_streaming") || RemoteProps.bool(this, RemoteProps.NO_STREAMING) == true
         // The feedback button can be switched off remotely.
-        keyboard?.onFeedback = if (RemoteProps.bool(this, "feedback_button") == false) null else openFeedback
+        keyboard?.onFeedback = if (RemoteProps.bool(this, RemoteProps.FEEDBACK_BUTTON) == false) null else openFeedback
 
         // Warm the lexicon on a background thread so activation never waits on it.
         val fuzzy = fuzzySetting()
@@ -554,8 +554,8 @@ class ElderImeService : LifecycleInputMethodService() {
         (streaming as? VolcStreamingAsr)?.city = citySetting()
         (streaming as? VolcStreamingAsr)?.focusMode = focusModeSetting()
         (streaming as? VolcStreamingAsr)?.focusShadow =
-            RemoteProps.bool(this, "focus_shadow") ?: false
-        (streaming as? VolcStreamingAsr)?.speakerInfo = RemoteProps.bool(this, "speaker_info") ?: true
+            RemoteProps.bool(this, RemoteProps.FOCUS_SHADOW) ?: false
+        (streaming as? VolcStreamingAsr)?.speakerInfo = RemoteProps.bool(this, RemoteProps.SPEAKER_INFO) ?: true
         (streaming as? VolcStreamingAsr)?.corpusTag = {
             // Audio is tagged for collection only when collection is on.
             if (getSharedPreferences(TextPrefs.FILE, MODE_PRIVATE).getBoolean(
@@ -618,7 +618,7 @@ class ElderImeService : LifecycleInputMethodService() {
     private fun offlineUsable(): Boolean =
         OfflinePack.installed(this) &&
             DeviceMemory.canRunOfflineAsr(this) &&
-            RemoteProps.bool(this, "offline_pack_offered") != false
+            RemoteProps.bool(this, RemoteProps.OFFLINE_PACK_OFFERED) != false
 
     private var viewProfile: Profile = Profile.DEFAULT
     private var viewPalette: String = Palette.DEFAULT.key
@@ -629,7 +629,7 @@ class ElderImeService : LifecycleInputMethodService() {
         val prefs = getSharedPreferences(TextPrefs.FILE, MODE_PRIVATE)
         // The user's choice first; a remote value of "auto" counts as unset.
         val fromRemote = prefs.getString(TextPrefs.TALK_MODE, null)
-            ?: RemoteProps.string(this, "talk_mode").takeIf { it != "auto" }
+            ?: RemoteProps.string(this, RemoteProps.TALK_MODE).takeIf { it != "auto" }
         return TalkMode.of(fromRemote, profileSetting() == Profile.TREMOR)
     }
 
@@ -691,7 +691,7 @@ class ElderImeService : LifecycleInputMethodService() {
         if (!prefs.contains(TextPrefs.AUTO_PUNCTUATION) && !prefs.contains(TextPrefs.MARKS_AS_SPACES)) {
             // With neither switch touched, the remote mode applies, falling back to MARKS when it
             // gives none.
-            return MarkMode.of(RemoteProps.string(this, "mark_mode")) ?: MarkMode.MARKS
+            return MarkMode.of(RemoteProps.string(this, RemoteProps.MARK_MODE)) ?: MarkMode.MARKS
         }
         // Once one switch is set, the other takes its default of true or false.
         return MarkMode.ofSettings(
