@@ -379,9 +379,9 @@ class FeedbackActivity : AppCompatActivity() {
                 val req = Request.Builder()
                     .url("${proxy.base}/v1/feedback")
                     .addHeader("X-Api-Key", proxy.key)
-                    .addHeader("X-Elder-User", UserId.of(this))
+                    .addHeader(UserId.HEADER, UserId.of(this))
                     .let { Auth.apply(this, it) }
-                    .addHeader("X-Elder-User-Kind", UserId.kind(this))
+                    .addHeader(UserId.KIND_HEADER, UserId.kind(this))
                     .post(payload.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
                     .build()
                 // use() closes the response. Only a 2xx status counts as sent; any exception

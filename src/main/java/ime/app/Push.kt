@@ -95,7 +95,7 @@ object Push {
                         Auth.apply(app, Request.Builder()
                             .url("${proxy.base}/v1/push/register")
                             .header("x-api-key", proxy.key)
-                            .header("X-Elder-User", UserId.of(app)))
+                            .header(UserId.HEADER, UserId.of(app)))
                             .post(body.toRequestBody("application/json".toMediaType()))
                             .build()
                     )

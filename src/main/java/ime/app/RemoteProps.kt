@@ -125,7 +125,7 @@ object RemoteProps {
                     .connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
                 val req = Request.Builder()
                     .url(url).header("x-api-key", proxy.key)
-                    .header("X-Elder-User", UserId.of(app)).header("X-Elder-User-Kind", UserId.kind(app))
+                    .header(UserId.HEADER, UserId.of(app)).header(UserId.KIND_HEADER, UserId.kind(app))
                 client.newCall(Auth.apply(app, req).build()).execute().use { resp ->
                     if (resp.code == 401) Auth.invalidate(app)
                     if (!resp.isSuccessful) return@thread

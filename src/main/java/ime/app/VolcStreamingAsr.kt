@@ -327,8 +327,8 @@ class VolcStreamingAsr(
         openedSocket = null; lastDead = null; closeCode = 0
         val req = Request.Builder().url(url)
             .addHeader("X-Api-Key", apiKey)
-            .addHeader("X-Elder-User", userHeader)
-            .addHeader("X-Elder-User-Kind", "device")
+            .addHeader(UserId.HEADER, userHeader)
+            .addHeader(UserId.KIND_HEADER, "device")
             .also { b -> authHeader()?.let { b.addHeader("Authorization", it) } }
             .addHeader("X-Api-Resource-Id", resourceId)
             .addHeader("X-Api-Request-Id", UUID.randomUUID().toString())
