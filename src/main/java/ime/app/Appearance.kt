@@ -10,13 +10,11 @@ import ime.ui.TypeScale
  */
 object Appearance {
 
-    private const val FILE = "elder_text"
-
     fun apply(context: Context) {
-        val prefs = context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(TextPrefs.FILE, Context.MODE_PRIVATE)
 
         // A missing preference gives the defaults: Palette.of gets an empty key, TypeScale.of null.
-        Tokens.palette = Palette.of(prefs.getString("theme", null).orEmpty())
-        Tokens.typeScale = TypeScale.of(prefs.getString("type_scale", null)).factor
+        Tokens.palette = Palette.of(prefs.getString(TextPrefs.THEME, null).orEmpty())
+        Tokens.typeScale = TypeScale.of(prefs.getString(TextPrefs.TYPE_SCALE, null)).factor
     }
 }

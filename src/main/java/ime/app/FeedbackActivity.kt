@@ -53,7 +53,7 @@ class FeedbackActivity : AppCompatActivity() {
     private fun dp(v: Int): Int = Math.round(v * resources.displayMetrics.density)
 
     private fun profile(): Profile =
-        Profile.of(getSharedPreferences("elder_text", MODE_PRIVATE).getString("profile", null))
+        Profile.of(getSharedPreferences(TextPrefs.FILE, MODE_PRIVATE).getString(TextPrefs.PROFILE, null))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,7 +74,7 @@ class FeedbackActivity : AppCompatActivity() {
 
         root.addView(label(22f).apply { this.text = getString(R.string.feedback_title) })
 
-        status = label(18f, 0xFF262626.toInt()).apply {
+        status = label(18f, Tokens.INK_SECONDARY).apply {
             this.text = getString(R.string.feedback_hint)
             setPadding(0, dp(8), 0, dp(12))
         }
@@ -86,7 +86,7 @@ class FeedbackActivity : AppCompatActivity() {
             setPadding(dp(12), dp(12), dp(12), dp(12))
             background = GradientDrawable().apply {
                 cornerRadius = dp(24).toFloat()
-                setColor(0xFFFFFFFF.toInt())
+                setColor(Tokens.SURFACE)
                 setStroke(dp(2), Tokens.BORDER)
             }
         }
@@ -95,19 +95,19 @@ class FeedbackActivity : AppCompatActivity() {
         // All main buttons share this height, which comes from the profile's target size in dp.
         val height = dp(profile.targetDp())
         talk = elderButton(this, profile, getString(R.string.feedback_talk),
-            fill = Tokens.ACCENT, fillDeep = Tokens.ACCENT_DEEP, textColor = 0xFFFFFFFF.toInt(), border = null,
+            fill = Tokens.ACCENT, fillDeep = Tokens.ACCENT_DEEP, textColor = WHITE, border = null,
             sizeSp = 20f, icon = R.drawable.ic_mic) { onTalk() }.also {
             root.addView(it, LinearLayout.LayoutParams(MATCH, height)
                 .apply { bottomMargin = dp(8) })
         }
         again = elderButton(this, profile, getString(R.string.feedback_again),
-            fill = 0xFFE4E4E7.toInt(), textColor = 0xFF262626.toInt(), border = Tokens.BORDER,
+            fill = Tokens.SURFACE_SUNKEN, textColor = Tokens.INK_SECONDARY, border = Tokens.BORDER,
             sizeSp = 18f, icon = R.drawable.ic_again) { reset() }
         send = elderButton(this, profile, getString(R.string.feedback_send),
-            fill = Tokens.ACCENT, fillDeep = Tokens.ACCENT_DEEP, textColor = 0xFFFFFFFF.toInt(), border = null,
+            fill = Tokens.ACCENT, fillDeep = Tokens.ACCENT_DEEP, textColor = WHITE, border = null,
             sizeSp = 20f, icon = R.drawable.ic_send) { onSend() }
         val cancel = elderButton(this, profile, getString(R.string.feedback_cancel),
-            fill = 0xFFE4E4E7.toInt(), textColor = 0xFF262626.toInt(), border = Tokens.BORDER,
+            fill = Tokens.SURFACE_SUNKEN, textColor = Tokens.INK_SECONDARY, border = Tokens.BORDER,
             sizeSp = 18f, icon = R.drawable.ic_close) { finish() }
 
         // На крупном профиле кнопки идут столбиком, главное действие — первым;
@@ -133,7 +133,7 @@ class FeedbackActivity : AppCompatActivity() {
         showIdle()
     }
 
-    private fun label(sp: Float, color: Int = 0xFF000000.toInt()): TextView = TextView(this).apply {
+    private fun label(sp: Float, color: Int = Tokens.INK): TextView = TextView(this).apply {
         setTextSize(TypedValue.COMPLEX_UNIT_SP, Tokens.sp(sp))
         setTextColor(color)
         setLineSpacing(0f, 1.5f)
