@@ -106,18 +106,14 @@ class KeyboardView(
     private val profile: Profile,
     private val asr: AsrClient?,
     private val streaming: LiveAsr?,
-    reader: Suggestions?,
-    polisher: SpokenEdit?,
+    private val suggest: Suggestions?,
+    private val edits: SpokenEdit?,
     private val tidy: Tidy?,
     bias: BiasContext,
     buffer: TranscriptBuffer,
     private val guard: VoiceGuard,
     private val capture: Capture = AudioCapture(context),
 ) : FrameLayout(context) {
-
-    // The strike suggester and the spoken-edit judge; the service names them reader and polisher.
-    private val suggest: Suggestions? = reader
-    private val edits: SpokenEdit? = polisher
 
     /** A vertical box whose height is capped at [budget] when one is set. */
     private inner class ActionZone : LinearLayout(this@KeyboardView.context) {
