@@ -1534,9 +1534,9 @@ class KeyboardView(
     /** Tap delete: remove what is struck, or the last spoken word from the panel. */
     private fun deleteTap() {
         val hasStruck = struck != null
-        val bias = insertAt
+        val at = insertAt
         val bufSize = buffer.text().length
-        Log.i("ElderKeyboard", "delete tap struck=$hasStruck insertAt=$bias buffer=$bufSize")
+        Log.i("ElderKeyboard", "delete tap struck=$hasStruck insertAt=$at buffer=$bufSize")
         val dead = struck
         // While a picker is showing for the struck span, a tap does not remove the struck text; it
         // falls through to deleting from the end of the panel.
@@ -3060,14 +3060,14 @@ class KeyboardView(
                     return false
                 }
             }
-            val ranIt = Fragment.forReplacement(text, was)
-            if (!CorrectionLoop.withinBounds(was, ranIt)) {
-                attempts.record(was, ranIt)
+            val replacement = Fragment.forReplacement(text, was)
+            if (!CorrectionLoop.withinBounds(was, replacement)) {
+                attempts.record(was, replacement)
             }
             // Hearing the same word again changes nothing. The span is struck and the user is
             // offered the next escalation instead.
-            if (ranIt == was) {
-                attempts.record(was, ranIt)
+            if (replacement == was) {
+                attempts.record(was, replacement)
                 struck = target
                 respeakTarget = null
                 sayEscalation(target, was)
@@ -3076,14 +3076,14 @@ class KeyboardView(
             }
             attempts.clear(was)
             val undoText = buffer.text()
-            val heard = buffer.replace(target, ranIt)
+            val heard = buffer.replace(target, replacement)
             selectReplacement(target.first, heard)
             rememberUndoTo(undoText, context.getString(R.string.changed_to, was, heard), learned = heard, corrected = was)
             pendingPairs.put(was, heard)
             noteCorrection(was, heard, Metrics.Rung.RESPEAK)
             // Only a plain respeak is passed to onLearn; letter and description corrections are
             // not.
-            onLearn?.let { felt -> felt(heard) }
+            onLearn?.let { learn -> learn(heard) }
             respeakTarget = null
             return false
         }
@@ -3132,14 +3132,14 @@ class KeyboardView(
             Mode.RECOGNISING -> context.getString(R.string.stop_waiting)
         }
         // In hold mode the idle label ignores `compact`.
-        val labeli = if (talkMode == TalkMode.HOLD && mode == Mode.IDLE) {
+        val shownLabel = if (talkMode == TalkMode.HOLD && mode == Mode.IDLE) {
             context.getString(if (struck != null) R.string.hold_replace_by_voice else R.string.hold_to_speak)
         } else {
             label
         }
         // An idle button over existing text uses the inverted colours.
         val hasWord = mode == Mode.IDLE && !buffer.isEmpty()
-        return PrimaryLook(labeli,
+        return PrimaryLook(shownLabel,
             when (mode) {
                 Mode.LISTENING -> Tokens.LIVE
                 Mode.RECOGNISING -> 0xFFE4E4E7.toInt()
@@ -3610,21 +3610,21 @@ class KeyboardView(
         // it was at stop time.
         val words = buffer.text()
         val respeaking = respeakTarget != null
-        val wait = offline
+        val phone = offline
         // The phone recogniser answers when offline, when forced, or in the PHONE arm.
-        val phoneOnly = !onlineNow() || (forceOfflineAsr && wait != null) || (abArm == AbArm.PHONE && wait != null)
+        val phoneOnly = !onlineNow() || (forceOfflineAsr && phone != null) || (abArm == AbArm.PHONE && phone != null)
         val asrStartedAt = SystemClock.elapsedRealtime()
         thread(name = "elder-ime-asr") {
             var fromPhone = false
-            val initial = if (phoneOnly && wait != null) {
-                fromPhone = true; wait.transcribe(pcm, null)
+            val initial = if (phoneOnly && phone != null) {
+                fromPhone = true; phone.transcribe(pcm, null)
             } else {
                 val first = client.transcribe(pcm, bias)
                 // Fall back to the phone only when the service could not be reached.
-                if (first is AsrResult.Error && wait != null &&
+                if (first is AsrResult.Error && phone != null &&
                     (first.message.contains("network", ignoreCase = true) ||
                      first.message.contains("timed out", ignoreCase = true))) {
-                    fromPhone = true; wait.transcribe(pcm, null)
+                    fromPhone = true; phone.transcribe(pcm, null)
                 } else first
             }
             val elapsedMs = SystemClock.elapsedRealtime() - asrStartedAt
@@ -3633,7 +3633,7 @@ class KeyboardView(
                 if (generation == asrGeneration) {
                     // Only a phone answer updates this; a cloud answer leaves the previous value.
                     if (fromPhone) offlineAnswered = initial is AsrResult.Text
-                    if (showAsrSource) asrSource = "${if (fromPhone) wait?.name else client.name} ${elapsedMs}ms ${initial::class.simpleName}"
+                    if (showAsrSource) asrSource = "${if (fromPhone) phone?.name else client.name} ${elapsedMs}ms ${initial::class.simpleName}"
                 }
             }
             // The streamed text stands in when the file pass gave no text.
