@@ -928,7 +928,6 @@ class KeyboardView(
         val struckHere = struck
         val u = undo
         if (symbolPadOpen) {
-            val menu = actions
             // Leaving the pad resets it to symbols, but the upper-case and full-width choices
             // persist to the next opening.
             actions[context.getString(R.string.nav_back)] = {
@@ -936,16 +935,16 @@ class KeyboardView(
                 symbolPadLetters = false
                 refreshActions()
             }
-            menu[if (symbolPadLetters) "符号" else "字母"] = {
+            actions[if (symbolPadLetters) "符号" else "字母"] = {
                 symbolPadLetters = !symbolPadLetters
                 refreshActions()
             }
             // The letters view offers a case toggle, and the symbols view offers a width toggle
             // instead.
-            if (symbolPadLetters) menu[if (symbolPadUpper) "小写" else "大写"] = {
+            if (symbolPadLetters) actions[if (symbolPadUpper) "小写" else "大写"] = {
                 symbolPadUpper = !symbolPadUpper
                 refreshActions()
-            } else menu[if (symbolPadWide) "半角" else "全角"] = {
+            } else actions[if (symbolPadWide) "半角" else "全角"] = {
                 symbolPadWide = !symbolPadWide
                 refreshActions()
             }
@@ -3749,14 +3748,13 @@ class KeyboardView(
             }
         }
 
-        val delta = settled
-        if (delta.isBlank() || delta == settledCommitted) return
+        if (settled.isBlank() || settled == settledCommitted) return
 
         // The shared prefix is what was already settled.
-        val already = commonPrefixLength(settledCommitted, delta)
+        val already = commonPrefixLength(settledCommitted, settled)
         // Only the part past the shared prefix is new. For example, with "hello" already committed
         // and "hello world" settled, the prefix length is 5 and fresh is " world".
-        val fresh = delta.drop(already)            // what may now be added
+        val fresh = settled.drop(already)            // what may now be added
         if (fresh.isBlank()) return
         // The committed record grows before filtering, so words that asMessage drops are never
         // offered again on the next settle.

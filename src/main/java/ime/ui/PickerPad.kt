@@ -196,8 +196,7 @@ class PickerPad(
         val visible = active.sounds.filter { it.rule in enabledHere }
         // The slot's own characters come first; distinct keeps the first occurrence, so
         // session-enabled sounds only append new characters.
-        val truthfulUnion = (active.candidates + visible.flatMap { it.candidates }).distinct()
-        return truthfulUnion
+        return (active.candidates + visible.flatMap { it.candidates }).distinct()
     }
 
     private fun currentSounds(): List<CharacterPicker.Sound> =
