@@ -520,7 +520,7 @@ class KeyboardView(
         background = android.graphics.drawable.GradientDrawable().apply {
             orientation = GradientDrawable.Orientation.TOP_BOTTOM
             colors = intArrayOf(Tokens.GROUND_TOP, Tokens.GROUND_BOTTOM)
-            val r = 28 * resources.displayMetrics.density
+            val r = Tokens.RADIUS_SHEET * resources.displayMetrics.density
             // Radii go in x,y pairs for top-left, top-right, bottom-right and bottom-left, so only
             // the top two corners are rounded. At density 2.0, r is 56px.
             cornerRadii = floatArrayOf(r, r, r, r, 0f, 0f, 0f, 0f)
@@ -2239,7 +2239,7 @@ class KeyboardView(
     }
 
     // Wider sidebar for profiles with large touch targets.
-    private fun sidebarWidthDp(): Int = if (profile.targetDp() > 90) 88 else 72
+    private fun sidebarWidthDp(): Int = if (profile.targetDp() > 90) SIDEBAR_TREMOR_DP else SIDEBAR_DP
 
     private fun sideItem(
         label: String,
@@ -2360,7 +2360,7 @@ class KeyboardView(
                 MotionEvent.ACTION_DOWN -> {
                     held = false
                     pressed.isPressed = true
-                    pressed.postDelayed(holdAction, 700L)
+                    pressed.postDelayed(holdAction, HOLD_TO_CLEAR_MS)
                 }
                 MotionEvent.ACTION_UP -> {
                     pressed.isPressed = false

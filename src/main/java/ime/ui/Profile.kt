@@ -21,7 +21,7 @@ data class Profile(
     val tapTargetsOnWords: Boolean = false,
 ) {
     /** Key edge in dp, never below 60. */
-    fun targetDp(): Int = maxOf(minTargetDp, 60)
+    fun targetDp(): Int = maxOf(minTargetDp, ElderBaseline.MIN_TARGET_DP)
 
     companion object {
         /** Baseline motor ability; the common path. */

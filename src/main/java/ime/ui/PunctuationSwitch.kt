@@ -120,12 +120,12 @@ class PunctuationSwitch(
     }
 
     /** Track width scales with the profile's target size (44dp at a 60dp target), capped at 56dp. */
-    private fun trackWidthDp(): Int = (profile.targetDp() * 44 / 60).coerceAtMost(56)
+    private fun trackWidthDp(): Int = (profile.targetDp() * TRACK_W_DP / 60).coerceAtMost(MAX_TRACK_W_DP)
 
     /**
      * Keeps the 24:44 ratio with integer division: 44 gives 24, 56 gives 30.
      */
-    private fun trackHeightDp(): Int = trackWidthDp() * 24 / 44
+    private fun trackHeightDp(): Int = trackWidthDp() * TRACK_H_DP / TRACK_W_DP
 
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).roundToInt()
 
@@ -170,7 +170,7 @@ class PunctuationSwitch(
             // With motion off, or the colour already at target, the fill changes at once.
             if (Motion.enabled(context) && fill != target) {
                 easing = ValueAnimator.ofObject(ArgbEvaluator(), fill, target).apply {
-                    duration = 166L
+                    duration = Tokens.DUR_FAST
                     interpolator = Tokens.EASE_STANDARD
                     addUpdateListener { fill = it.animatedValue as Int; invalidate() }
                     start()
@@ -200,7 +200,7 @@ class PunctuationSwitch(
             }
             // Knob inset on all sides, travelling from left to right with the fraction; white on
             // the "on" fill, dark grey otherwise.
-            val d = 3f * density
+            val d = KNOB_INSET_DP * density
             val knob = (height - 2 * d)
             // At density 1 with a 44×24 track: inset 3, knob 18, travel 44 − 6 − 18 = 20, so the
             // centre runs from 12 to 32.
