@@ -1091,7 +1091,6 @@ class KeyboardView(
             return
         }
 
-        if (mode == Mode.IDLE && !buffer.isEmpty() && struck == null) { }
         speak(if (mode == Mode.LISTENING) context.getString(
                     if (talkMode == TalkMode.HOLD && holdInProgress)
                         (if (autoCommitted) R.string.band_listening_hold_after_commit else R.string.band_listening_hold)
@@ -1492,7 +1491,6 @@ class KeyboardView(
     // Builds the right-hand column: delete on top, then the action row, the slot
     // and sound boxes, and the symbols, punctuation, settings and feedback buttons.
     private fun buildSidebar() {
-        dp(sidebarWidthDp())
         // Taller buttons on profiles with large touch targets.
         val btnHeight = dp(if (profile.targetDp() > 90) 88 else 60)
 
