@@ -182,7 +182,7 @@ object CharacterPicker {
             if (!seen.add(c)) continue
             // seen.add runs before the tier check, so a rare forced character is also kept out of
             // the near-sound loop below.
-            if (Everyday.tier(c) == 2) continue
+            if (Everyday.tier(c) == Everyday.NEVER) continue
             val toneBand = toneRank(targetTone, TablePhonetics.toneOf(c))
             val userBand = if (c in usersOwn) 0L else 1L
             val confusBand = if (c in variants) 0L else 1L
@@ -200,7 +200,7 @@ object CharacterPicker {
             for (c in index.charactersOf(s)) {
                 // The original character is never offered as its own replacement.
                 if (c == original || !seen.add(c)) continue
-                if (Everyday.tier(c) == 2) continue
+                if (Everyday.tier(c) == Everyday.NEVER) continue
                 val userBand = if (c in usersOwn) 0L else 1L
                 val toneBand = toneRank(targetTone, TablePhonetics.toneOf(c))
                 val variantIndex = variants.indexOf(c)
@@ -219,7 +219,7 @@ object CharacterPicker {
         }
         ranked.sortBy { it.second }
         // 常用字盡量給全,但不超過 EVERYDAY_CEILING。
-        val common = ranked.count { Everyday.tier(it.first) == 0 }
+        val common = ranked.count { Everyday.tier(it.first) == Everyday.EVERYDAY }
         // Keep at least limit characters, more when there are many everyday ones, capped at
         // EVERYDAY_CEILING. Example: limit 48 with 60 tier-0 characters keeps 60; with 100 it
         // keeps 80.
@@ -287,7 +287,7 @@ object CharacterPicker {
             .map { it.first }
 
     private fun everydayCount(syllable: String, index: PhoneticIndex): Int =
-        index.charactersOf(syllable).count { Everyday.tier(it) == 0 }
+        index.charactersOf(syllable).count { Everyday.tier(it) == Everyday.EVERYDAY }
 
     /** neighbours 的預設距離。 */
     private const val ONE_STEP = 2.0
@@ -341,7 +341,7 @@ object CharacterPicker {
                 // Without any readable syllable, only remembered corrections can be added.
                 if (!hasSyllables) continue
                 val wSyls = index.syllables(w)
-                if (PinyinSimilarity.score(targetSyllables, wSyls) >= 0.6) {
+                if (PinyinSimilarity.score(targetSyllables, wSyls) >= PinyinSimilarity.FLOOR) {
                     add(w)
                 } else if (sharesASyllable(targetSyllables, wSyls)) {
                     add(w)

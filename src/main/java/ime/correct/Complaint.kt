@@ -49,7 +49,7 @@ object Complaint {
         if (anchor.length < MIN_ANCHOR || anchor !in before) return null
 
         if (phonetics == null) return Framed(wrong, right, frame.range.first)
-        if (PinyinSimilarity.score(phonetics.syllables(wrong), phonetics.syllables(right)) >= 0.6)
+        if (PinyinSimilarity.score(phonetics.syllables(wrong), phonetics.syllables(right)) >= PinyinSimilarity.FLOOR)
             return Framed(wrong, right, frame.range.first)
         return null
     }

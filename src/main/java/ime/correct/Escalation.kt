@@ -22,7 +22,7 @@ object Escalation {
         when (emotion?.lowercase()) {
             "angry", "sad" ->
                 if (degree.equals("weak", true)) false
-                else score >= 0.6
+                else score >= MIN_TONE_CONFIDENCE
             else -> false
         }
 

@@ -39,7 +39,7 @@ object Everyday {
     /**
      * The tier of [c]; EVERYDAY when no GB charset is available.
      */
-    fun tier(c: Char): Int = if (charset == null) 0 else tierOf(code(c))
+    fun tier(c: Char): Int = if (charset == null) EVERYDAY else tierOf(code(c))
 
     /**
      * Uses a fresh encoder per call, outside the lock and cache, so any charset can be tested.

@@ -79,7 +79,7 @@ class Suggestions(
                 if (spelt.any { it.isNotBlank() }) {
                     raw.filter { cand ->
                         cand in vocabulary ||
-                                PinyinSimilarity.score(spelt, ph.syllables(cand)) >= 0.6
+                                PinyinSimilarity.score(spelt, ph.syllables(cand)) >= PinyinSimilarity.FLOOR
                     }
                 } else {
                     raw

@@ -240,7 +240,7 @@ object Suspect {
         if (end < head) return "the disagreement is an insertion, not a span (head=$head tail=$tail)"
         val span = end - head + 1
         if (span >= a.length && head == 0 && tail == 0) return "nothing in common: a different sentence"
-        if (span > 12) return "span $span is longer than 12 — a rewrite, not a word"
+        if (span > MAX_SPAN) return "span $span is longer than 12 — a rewrite, not a word"
         return "span $head..$end"
     }
 
@@ -267,7 +267,7 @@ object Suspect {
         if (end < head) return emptyList()
         val span = end - head + 1
         if (span >= a.length && head == 0 && tail == 0) return emptyList() // unrelated sentences
-        if (span > 12) return emptyList() // a rewrite, not a word worth asking about
+        if (span > MAX_SPAN) return emptyList() // a rewrite, not a word worth asking about
 
         return listOf(head..end)
     }

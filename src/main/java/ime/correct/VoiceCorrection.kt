@@ -193,7 +193,7 @@ object VoiceCorrection {
             }
         }
         // At least half must match, so a three-character payload needs two matching positions.
-        if (best < 0.5) return emptyList()
+        if (best < MIN_SIMILARITY) return emptyList()
         return out.map { it.first..it.last }
     }
 
