@@ -25,7 +25,7 @@ class Reader(
         if (spoken.isBlank()) return Understanding.Unsure
         // Before any machine is asked anything at all: disowning a sentence
         // needs nothing but the words on our side.
-        val kept = ime.correct.Complaint.split(spoken, phonetics)
+        val kept = Complaint.split(spoken, phonetics)
         // A disowned sentence is settled locally, so it still works without a key or network.
         if (kept.changed) return Understanding.Discard(kept.dropped, kept.repair)
         // With no key there is no model to ask, so the words are written as spoken.
@@ -94,7 +94,7 @@ class Reader(
             Regex("\"discard\"\\s*:\\s*true").containsMatchIn(modelJson)
         ) {
             // The whole utterance is discarded, but any repair found in it is kept.
-            return Understanding.Discard(spoken, ime.correct.Complaint.repairIn(spoken))
+            return Understanding.Discard(spoken, Complaint.repairIn(spoken))
         }
         // An answer naming neither discard nor write is Unsure, not a write of the spoken text.
         val write = Json.stringValue(modelJson, "write") ?: return Understanding.Unsure
