@@ -176,9 +176,9 @@ object CharacterPicker {
         val ranked = mutableListOf<Pair<Char, Long>>()
         val seen = mutableSetOf<Char>()
         // 同位置用詞裡的字,不含原字。
-        val fuse = positional.filter { it != original }.distinct().take(FORCED_MAX).toSet()
+        val forced = positional.filter { it != original }.distinct().take(FORCED_MAX).toSet()
         val variants = Confusables.of(original)
-        for (c in fuse) {
+        for (c in forced) {
             if (!seen.add(c)) continue
             // seen.add runs before the tier check, so a rare forced character is also kept out of
             // the near-sound loop below.
@@ -188,7 +188,7 @@ object CharacterPicker {
             val confusBand = if (c in variants) 0L else 1L
             // Key layout: bands in the high bits, everyday order in the low 24 bits, clamped so it
             // cannot spill into the bands. The closing "*4 + 1" gives a forced character the same
-            // slot as a fuseBand 0, sound 1 entry below. Example: user 0, not confusable, tier 0,
+            // slot as a forcedBand 0, sound 1 entry below. Example: user 0, not confusable, tier 0,
             // tone 1 gives ((((0*2+1)*3+0)*3+1)*4+1) = 41, so the key is 41 shl 24 or order.
             ranked.add(c to (
                 (((((userBand * 2 + confusBand) * 3 + Everyday.tier(c)) * 3 + toneBand) * 4 + 1L)
@@ -205,15 +205,15 @@ object CharacterPicker {
                 val toneBand = toneRank(targetTone, TablePhonetics.toneOf(c))
                 val variantIndex = variants.indexOf(c)
                 val variantBand = if (variantIndex >= 0) 0L else 1L
-                val fuseBand = if (c in fuse) 0L else 1L
+                val forcedBand = if (c in forced) 0L else 1L
                 // 易混字按易混表的順序,其餘按常用序。
                 val low = if (variantIndex >= 0) variantIndex else Everyday.order(c)
-                // Same band order as above, then fuseBand and sound in the last two bits. The low
+                // Same band order as above, then forcedBand and sound in the last two bits. The low
                 // bits hold the position in the confusables table for confusable characters, so
                 // they keep that table's order.
                 ranked.add(c to (
                     (((((((userBand * 2 + variantBand) * 3 + Everyday.tier(c)) * 3 + toneBand) * 2 +
-                        fuseBand) * 2 + sound) shl 24) or low.toLong().coerceIn(0L, 0xFFFFFFL))
+                        forcedBand) * 2 + sound) shl 24) or low.toLong().coerceIn(0L, 0xFFFFFFL))
                 ))
             }
         }
