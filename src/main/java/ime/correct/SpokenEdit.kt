@@ -105,6 +105,6 @@ class SpokenEdit(
 
     companion object {
         /** The same floor Suggestions holds a sound-alike candidate to. */
-        const val SOUND_FLOOR = 0.6
+        const val SOUND_FLOOR = PinyinSimilarity.FLOOR
     }
 }
