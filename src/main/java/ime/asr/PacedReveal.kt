@@ -6,11 +6,11 @@ package ime.asr
  */
 class PacedReveal(
     /** Reveal speed, milliseconds per character. */
-    private val stepMs: Long = 28,
+    private val stepMs: Long = STEP_MS,
     /** Never trail the decoder by more than this, whatever the speed. */
-    private val catchUpMs: Long = 220,
+    private val catchUpMs: Long = CATCH_UP_MS,
     /** How long a shrink must persist before it is believed. See [tick]. */
-    private val shrinkHoldMs: Long = 300,
+    private val shrinkHoldMs: Long = SHRINK_HOLD_MS,
 ) {
     /**
      * Index into full before which text is shown at once. Only the part after it, the tail, is

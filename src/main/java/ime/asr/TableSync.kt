@@ -57,7 +57,7 @@ object TableSync {
                 wrong.isNotBlank() && right.isNotBlank() && wrong != right &&
                     // Only short pairs, and nothing that would break the
                     // `wrong|right` line format.
-                    wrong.length in 2..10 && right.length <= 10 &&
+                    wrong.length in 2..MAX_WORD_CHARS && right.length <= MAX_WORD_CHARS &&
                     "|" !in wrong && "|" !in right &&
                     "\n" !in wrong && "\n" !in right
             }

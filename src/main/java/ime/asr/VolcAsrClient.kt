@@ -49,7 +49,7 @@ class VolcAsrClient(
         return try {
             // Submit sends X-Api-Sequence -1; polls send no sequence header.
             val submit = Http.post(
-                "$host/api/v3/auc/bigmodel/submit", body,
+                "$host$SUBMIT_PATH", body,
                 headers(rid, -1),
             )
             // Only 5xx answers are retryable; a 4xx such as a rejected key is not.
@@ -58,14 +58,13 @@ class VolcAsrClient(
             }
 
             // Bounded exponential backoff between polls.
-            val readyCode = "20000000"
             repeat(POLLS) { attempt ->
                 Thread.sleep(pollDelayMs(attempt))
-                val poll = Http.post("$host/api/v3/auc/bigmodel/query", "{}", headers(rid, null))
+                val poll = Http.post("$host$QUERY_PATH", "{}", headers(rid, null))
                 // A missing status header reads as "", which is in PROCESSING, so that poll keeps
                 // waiting.
                 val code = poll.headers["x-api-status-code"].orEmpty()
-                if (code == readyCode) {
+                if (code == OK) {
                     val text = Json.stringValue(poll.body, "text")
                         ?: return AsrResult.Error("no text in response", recoverable = false)
                     // If the recogniser echoed the bias context back instead of
