@@ -12,7 +12,7 @@ class SpeechSessions {
     /**
      * A fresh SettledText per sentence, so end timestamps compare only within it.
      */
-    private var here = SettledText()
+    private var sentence = SettledText()
 
     /** The field while a round is still listening. [base] does not move. */
     fun partial(sessionText: String): String = base + sessionText
@@ -20,7 +20,7 @@ class SpeechSessions {
     /**
      * One round's sentences, as the composition belongs in the field.
      */
-    fun settled(utterances: List<Definite.Utterance>): String = base + here.accept(utterances)
+    fun settled(utterances: List<Definite.Utterance>): String = base + sentence.accept(utterances)
 
     /**
      * A sentence is over: [settledSoFar] becomes the base, and the next sentence
@@ -30,12 +30,12 @@ class SpeechSessions {
         // Replaced, not appended: settledSoFar must already include the old base, as settled()
         // returns.
         base = settledSoFar
-        here = SettledText()
+        sentence = SettledText()
     }
 
     /** A dictation has ended: measure the next from zero. */
     fun reset() {
         base = ""
-        here = SettledText()
+        sentence = SettledText()
     }
 }
