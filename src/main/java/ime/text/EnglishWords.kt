@@ -71,9 +71,9 @@ object EnglishWords {
         val len = end - start
         val n = minOf(len, key.size)
         for (i in 0 until n) {
-            var a = b[start + i].toInt() and INT_MAX
+            var a = b[start + i].toInt() and BYTE_MASK
             if (a in 65..90) a += 32
-            val diff = a - (key[i].toInt() and INT_MAX)
+            val diff = a - (key[i].toInt() and BYTE_MASK)
             if (diff != 0) { return diff}
         }
         // A prefix sorts first: "cat" against "cats" gives -1.
@@ -81,7 +81,7 @@ object EnglishWords {
     }
     private const val RESOURCE = "/ime/text/english.txt"
     private const val NAMES = "/ime/text/names.txt"
-    private const val INT_MAX = 0xFF
+    private const val BYTE_MASK = 0xFF
     private const val NEWLINE = '\n'.code.toByte()
     const val MIN_LEN = 4
     const val NAME_MIN_LEN = 2
