@@ -64,15 +64,15 @@ object FieldPurposeDetector {
     /** @param imeAction 输入框软回车键的 IME action */
     fun detect(inputType: Int, pkg: String?, imeAction: Int): FieldPurpose {
         // class 位与 variation 位
-        val cls = inputType and 0xf
-        val variation = inputType and 0xff0
+        val cls = inputType and InputTypeRouter.TYPE_MASK_CLASS
+        val variation = inputType and InputTypeRouter.TYPE_MASK_VARIATION
 
         // 密码先于一切。就算包名是浏览器、action 是搜索，密码框也不听
         if (InputTypeRouter.isPassword(cls, variation)) return FieldPurpose.PASSWORD
 
         // 3 = 电话类，2 = 数字类，4 = 日期时间类（和数字一样用数字键盘；它的变体位不是下面的文本变体）
-        if (cls == 3) return FieldPurpose.PHONE
-        if (cls == 2 || cls == 4) return FieldPurpose.NUMBER
+        if (cls == InputTypeRouter.TYPE_CLASS_PHONE) return FieldPurpose.PHONE
+        if (cls == InputTypeRouter.TYPE_CLASS_NUMBER || cls == InputTypeRouter.TYPE_CLASS_DATETIME) return FieldPurpose.NUMBER
 
         // URI 变体直接当 WEB
         if (variation == TYPE_TEXT_VARIATION_URI) return FieldPurpose.WEB
