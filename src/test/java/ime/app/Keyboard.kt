@@ -78,7 +78,7 @@ class Keyboard(server: StandInServer? = null, setUp: (EditText, EditorInfo) -> U
     /**
      * Speaks as a person holds the keyboard's [key] down (or, with [stop], taps it and then [stop]):
      * the microphone hears a tone for [ms], then quiet; [listening] looks at the keyboard meanwhile;
-     * waits until [done].
+     * waits until [done] and the keyboard's work has ended, so that none of it lands in a later test.
      */
     fun speak(key: String, stop: String? = null, ms: Int = 1500, listening: () -> Unit = {}, done: () -> Boolean) {
         Speech.microphone(6000)
@@ -89,7 +89,7 @@ class Keyboard(server: StandInServer? = null, setUp: (EditText, EditorInfo) -> U
         Speech.microphone(0)
         Thread.sleep(800)
         if (stop == null) touch(button, MotionEvent.ACTION_UP) else tap(stop)
-        waitFor("the dictation", done)
+        waitFor("the dictation") { done() && !working }
     }
 
     /** The microphone, a recognition or a model pass of the keyboard is still at work. */
