@@ -61,10 +61,6 @@ object SpokenAddress {
     data class Found(val range: IntRange, val written: String)
 
     /**
-     * Join runs of spelled-out letters and digits: `G 6 0 8` -> `G608`.
-     * Returns null when nothing changed.
-     */
-    /**
      * Lower-cases a joined word, or capitalises it when it is a name; short
      * joins and those with digits stay as spelled.
      */
@@ -76,6 +72,10 @@ object SpokenAddress {
         return joined
     }
 
+    /**
+     * Join runs of spelled-out letters and digits: `G 6 0 8` -> `G608`.
+     * Returns null when nothing changed.
+     */
     fun joinSpelled(text: String): String? {
         val s = SPELLED.replace(text) { m ->
             m.value.filterNot { it == ' ' || it == '\u3000' }.let(::cased)
